@@ -1,5 +1,6 @@
 package com.company.product.installer.services.config;
 
+import com.company.product.installer.constants.Constants;
 import com.company.product.installer.services.config.adapter.InstallActionAdapter;
 import com.company.product.installer.services.config.adapter.InstallConditionAdapter;
 import com.company.product.installer.services.config.dto.InstallScript;
@@ -319,14 +320,14 @@ public class ConfigurationService
         // before the marker.
         String text = StandardCharsets.UTF_8.decode(buffer).toString();
 
-        int markerIndex = text.indexOf("#NAKIVO#");
+        int markerIndex = text.indexOf(Constants.PAYLOAD_MARKER);
         if (markerIndex == -1) {
             return null;
         }
 
         // The payload is everything after the first marker in the tail, with surrounding
         // whitespace trimmed.
-        return text.substring(markerIndex + "#NAKIVO#".length()).trim();
+        return text.substring(markerIndex + Constants.PAYLOAD_MARKER.length()).trim();
     }
 
     public enum RUN_TYPE

@@ -5,6 +5,8 @@ import com.company.product.installer.services.config.ConfigurationService;
 import com.company.product.installer.services.shell.ShellService;
 import com.company.product.installer.services.shell.ShellServiceException;
 
+import java.io.File;
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
@@ -30,9 +32,9 @@ public class WindowsDefaults {
                 return shell.getMostFreeSizeVolume();
             }
             case FULL_TARGET_PATH: {
-                // The product name is appended with a Windows separator, for example "C:\Apps"
-                // becomes "C:\Apps\MyProduct".
-                return shell.getDefaultInstallationFolder() + "\\" + configurationService.getConfig().getProduct().getName();
+                // The product name is appended with the platform's separator, for example "C:\Apps"
+                // becomes "C:\Apps\MyProduct" on Windows and "/opt" becomes "/opt/MyProduct" on Unix.
+                return shell.getDefaultInstallationFolder() + File.separator + configurationService.getConfig().getProduct().getName();
             }
             case ROOT_OS_DRIVE: {
                 return shell.getRootOsPath();

@@ -1,6 +1,7 @@
 package com.company.product.installer.custom.services.nakivo;
 
 import com.company.product.installer.constants.Constants;
+import com.company.product.installer.custom.services.JobRunnerCheckerException;
 import com.company.product.services.i18n.Lang;
 import com.company.product.utils.CollectionUtils;
 import com.company.product.utils.net.HttpUtils;

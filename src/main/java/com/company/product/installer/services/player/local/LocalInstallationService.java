@@ -326,7 +326,7 @@ public class LocalInstallationService
             if (uninstallerShortcut != null) {
                 shellService.createOrUpdateRegistrationInfo(installScript.getProduct(), targetDir, uninstallerShortcut);
             } else {
-                logger.info("services.player.install.no.uninstaller");
+                logger.info(Lang.get("services.player.install.no.uninstaller"));
             }
 
             taskStatus.addProgress(2);
@@ -538,7 +538,7 @@ public class LocalInstallationService
             if (uninstallerShortcut != null) {
                 shellService.createOrUpdateRegistrationInfo(installScript.getProduct(), targetDir, uninstallerShortcut);
             } else {
-                logger.info("services.player.install.no.uninstaller");
+                logger.info(Lang.get("services.player.install.no.uninstaller"));
             }
 
             stage = STAGE_START_SERVICES;

@@ -12,6 +12,7 @@ import com.company.product.installer.services.defaults.WindowsDefaults;
 import com.company.product.installer.services.hive.InstallHiveService;
 import com.company.product.installer.services.hive.InstallHiveServiceException;
 import com.company.product.installer.services.hive.ProductMetadata;
+import com.company.product.installer.services.logging.LoggingServiceImpl;
 import com.company.product.installer.services.player.dto.InstallTarget;
 import com.company.product.installer.services.shell.ShellService;
 import com.company.product.installer.services.shell.ShellServiceException;
@@ -536,8 +537,9 @@ public class BrowserFacade {
         new BrowserFunction(browser, "openInstallationLogFile") {
             @Override
             public Object function(Object[] arguments) {
-                // The log is always opened from this fixed path, whatever the install target is.
-                String path = "c:/install.log";
+                // The log is opened where LoggingServiceImpl has the install log written, whatever
+                // the install target is.
+                String path = System.getProperty(LoggingServiceImpl.LOG_FILE_PROPERTY);
                 try {
                     Desktop.getDesktop().open(new File(path));
                 } catch (Throwable t) {
@@ -665,11 +667,11 @@ public class BrowserFacade {
         dialog.setFilterPath(defaultPath);
         String path = dialog.open();
 
-        // With the flag set, the product name is appended as a subfolder, adding a backslash only
-        // when the path does not already end with one. Cancelling the dialog returns null whatever
-        // the flag is.
+        // With the flag set, the product name is appended as a subfolder, adding the platform's
+        // separator only when the path does not already end with one. Cancelling the dialog
+        // returns null whatever the flag is.
         return path != null && addTargetFolderPath ?
-            (path + (path.endsWith("\\") ? "" : "\\") + configurationService.getConfig().getProduct().getName()) : path;
+            (path + (path.endsWith(File.separator) ? "" : File.separator) + configurationService.getConfig().getProduct().getName()) : path;
     }
 
     private Object openFilePicker(boolean addTargetFilePath) {
@@ -686,7 +688,7 @@ public class BrowserFacade {
         String path = dialog.open();
 
         return path != null && addTargetFilePath ?
-            (path + (path.endsWith("\\") ? "" : "\\") + configurationService.getConfig().getProduct().getName()) : path;
+            (path + (path.endsWith(File.separator) ? "" : File.separator) + configurationService.getConfig().getProduct().getName()) : path;
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.company.product.installer.services.player.local.actions;
 
+import com.company.product.installer.constants.Constants;
 import com.company.product.installer.services.config.ConfigurationService;
 import com.company.product.installer.services.config.dto.InstallScript;
 import com.company.product.installer.services.config.dto.InstallerOptions;
@@ -57,7 +58,7 @@ public class InstallPayloadAction implements Action {
 	 * Only the text after the first occurrence of this marker within the last 512 bytes of the
 	 * executable is treated as payload.
 	 */
-	private static final String PAYLOAD_MARKER = "#NAKIVO#";
+	private static final String PAYLOAD_MARKER = Constants.PAYLOAD_MARKER;
     private static final int PROCESS_VM_READ = 0x0010;
     private static final int PROCESS_QUERY_INFORMATION = 0x0400;
 

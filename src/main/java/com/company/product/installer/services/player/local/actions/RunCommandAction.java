@@ -46,9 +46,9 @@ public class RunCommandAction implements Action {
 
 	private int runExecutable(String srcDirPath, RunCommandInstallAction action, Integer[] successCodes) throws IOException {
 		try {
-			// A Windows separator is appended, so the local executable form is built for Windows
-			// paths.
-			String executableDir = (action.getUseLocalExecutable() != null && action.getUseLocalExecutable()) ? srcDirPath + "\\" : "";
+			// A local executable is looked up in the source folder, joined with the platform's
+			// separator.
+			String executableDir = (action.getUseLocalExecutable() != null && action.getUseLocalExecutable()) ? srcDirPath + File.separator : "";
 
 			File workDir = action.getWorkDir() == null ? null : new File(action.getWorkDir());
 			String executable = executableDir + action.getExecutable();

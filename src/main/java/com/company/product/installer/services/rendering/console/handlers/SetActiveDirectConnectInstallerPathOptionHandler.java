@@ -4,6 +4,8 @@ import com.company.product.installer.services.config.ConfigurationService;
 import com.company.product.installer.services.config.dto.InstallerOptions;
 import com.company.product.services.i18n.Lang;
 
+import java.io.File;
+
 import org.apache.commons.cli.CommandLine;
 import org.slf4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -55,8 +57,15 @@ public class SetActiveDirectConnectInstallerPathOptionHandler {
             return 17;
         }
 
-        // Returns null even on success so the remaining handlers keep running; this class only
-        // validates and does not store the password.
+        // The installer file named by active-dc-path and active-dc-name is handed to the install
+        // script, where the installPayload action reads the payload from its tail.
+        if (line.hasOption("active-dc-path")) {
+            File installer = new File(line.getOptionValue("active-dc-path"), line.getOptionValue("active-dc-name", ""));
+            this.configurationService.getConfig().setInstallerActiveDcPath(installer.getPath());
+        }
+
+        // Returns null even on success so the remaining handlers keep running; this class does
+        // not store the password.
         return null;
     }
 

@@ -1,0 +1,12 @@
+package com.company.product.installer.services.config;
+
+public class EnvironmentServiceException extends Exception {
+
+    public EnvironmentServiceException(String message) {
+        super(message);
+    }
+
+    public EnvironmentServiceException(Throwable cause) {
+        super(cause);
+    }
+}

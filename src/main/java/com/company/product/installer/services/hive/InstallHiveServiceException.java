@@ -1,0 +1,12 @@
+package com.company.product.installer.services.hive;
+
+public class InstallHiveServiceException extends Exception {
+
+    public InstallHiveServiceException(String message) {
+        super(message);
+    }
+
+    public InstallHiveServiceException(Throwable cause) {
+        super(cause);
+    }
+}

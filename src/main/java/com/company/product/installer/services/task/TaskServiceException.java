@@ -1,0 +1,12 @@
+package com.company.product.installer.services.task;
+
+public class TaskServiceException extends Exception {
+
+    public TaskServiceException(String message) {
+        super(message);
+    }
+
+    public TaskServiceException(Throwable cause) {
+        super(cause);
+    }
+}
