@@ -138,6 +138,9 @@ public class RunUpdateOptionHandler extends AbstractInstallOptionHandler {
                 }
             }
 
+            // The director is told before the update, while the installed folder still holds its port.
+            notifyDirector(metadata, true);
+
             InstallTarget installTarget = new InstallTarget()
                     .setType(InstallTarget.TYPE.UPDATE)
                     .setFolder(metadata.getFolder())
