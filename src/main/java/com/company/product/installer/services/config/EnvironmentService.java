@@ -19,12 +19,16 @@ import com.company.product.services.i18n.Lang;
 import com.company.product.services.settings.VersionComparator;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializer;
 
 import jakarta.annotation.PostConstruct;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
@@ -58,7 +62,12 @@ public class EnvironmentService
     @PostConstruct
     private void init()
     {
-        gson = new GsonBuilder().disableHtmlEscaping().create();
+        // EnvironmentInfo inherits the script's fields, among them LocalDate ones (always null
+        // here); Gson cannot reflect into java.time on Java 17, so it needs an adapter for them.
+        gson = new GsonBuilder().disableHtmlEscaping()
+                .registerTypeAdapter(LocalDate.class, (JsonSerializer<LocalDate>) (src, typeOfSrc, context) ->
+                        new JsonPrimitive(src.format(DateTimeFormatter.ISO_LOCAL_DATE)))
+                .create();
     }
 
     public Object getEnvironmentInfo(final InstallTarget.TYPE installType) throws EnvironmentServiceException
