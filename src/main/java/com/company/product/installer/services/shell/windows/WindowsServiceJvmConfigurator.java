@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
+import java.util.regex.Pattern;
 
 import lombok.AllArgsConstructor;
 import lombok.Data;
@@ -141,10 +142,11 @@ public class WindowsServiceJvmConfigurator {
 
 		logger.info(Lang.get("services.windows.service.jvm.add.opens.line", addOpensString));
 
-		// The check is a substring match against the whole file, so a package already named
-		// anywhere in it is skipped.
+		// The package is looked for anywhere in the whole file, so a package already named
+		// anywhere in it is skipped; a longer package name that starts with it (java.lang.reflect
+		// for java.lang) does not count.
 		for (String arg : addOpensArray) {
-			if (!context.fileContent.contains(arg)) {
+			if (!namesPackage(context.fileContent, arg)) {
 				context.lastVmArgNum++;
 
 				context.fileContent += "\r\n" + VMARG_TOKEN + context.lastVmArgNum + "=" + MessageFormat.format("--add-opens={0}=ALL-UNNAMED", arg);
@@ -154,7 +156,7 @@ public class WindowsServiceJvmConfigurator {
 		}
 
 		// Appended at most once, and only when the manifest step gets this far.
-		if (!context.fileContent.contains(ENABLE_NATIVE_ACCESS)) {
+		if (!context.fileContent.contains(ENABLE_NATIVE_ACCESS_ALL_UNNAMED)) {
 			context.lastVmArgNum++;
 
 			context.fileContent += "\r\n" + VMARG_TOKEN + context.lastVmArgNum + "=" + ENABLE_NATIVE_ACCESS_ALL_UNNAMED;
@@ -163,6 +165,14 @@ public class WindowsServiceJvmConfigurator {
 
 			logger.info(Lang.get("services.windows.service.jvm.add.parameter.line", ENABLE_NATIVE_ACCESS_ALL_UNNAMED));
 		}
+	}
+
+	/**
+	 * Whether the text names the module/package itself, not only a package whose name begins
+	 * with it.
+	 */
+	private static boolean namesPackage(String text, String modulePackage) {
+		return Pattern.compile("(?<![\\w.])" + Pattern.quote(modulePackage) + "(?![\\w.])").matcher(text).find();
 	}
 
 	/**
