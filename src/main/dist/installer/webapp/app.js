@@ -1029,6 +1029,9 @@ var App = (function () {
             showProgress(status.progress);
             if (status.description && status.state !== "SUCCEEDED") {
                 setText("progress-description", status.description);
+            } else if (status.state === "RUNNING" && el("progress-description").textContent === t("progressPreparing")) {
+                // The task sets a description only when it fails: "Preparing..." ends once it runs.
+                setText("progress-description", "");
             }
             if (status.state === "SUCCEEDED") {
                 logInfo("task: SUCCEEDED targetDir=" + status.targetDir);

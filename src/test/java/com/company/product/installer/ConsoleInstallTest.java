@@ -33,7 +33,7 @@ class ConsoleInstallTest {
 
     @Test
     void helpPrintsEveryCommandAndOption() throws Exception {
-        Distribution.Result result = new Distribution(home).run("--help");
+        Distribution.Result result = new Distribution(home).run("-sii", "--help");
 
         assertEquals(0, result.exitCode, result.toString());
         for (String option : new String[]{"--help", "--install-full", "--install-mt", "--install-transporter", "--update",
