@@ -85,9 +85,7 @@ public class UnixShellStrategy implements ShellService {
 	@Override
 	public File createAllUsersProgramFolder(String programFolderName) throws ShellServiceException {
 		File folder = getAllUsersProgramFolder(programFolderName);
-		if (!folder.isDirectory() && !folder.mkdirs()) {
-			throw new ShellServiceException(Lang.get("services.shell.unix.cannot.create.folder", folder.getAbsolutePath()));
-		}
+		createFolder(folder);
 		return folder;
 	}
 
@@ -119,9 +117,7 @@ public class UnixShellStrategy implements ShellService {
 			}
 
 			File folder = sd.getShortcutFileFolder();
-			if (!folder.isDirectory() && !folder.mkdirs()) {
-				throw new ShellServiceException(Lang.get("services.shell.unix.cannot.create.folder", folder.getAbsolutePath()));
-			}
+			createFolder(folder);
 			Path file = getShortcutFile(sd).toPath();
 			Files.write(file, entry.toString().getBytes(StandardCharsets.UTF_8));
 			Files.setPosixFilePermissions(file, PosixFilePermissions.fromString("rwxr-xr-x"));
@@ -233,6 +229,12 @@ public class UnixShellStrategy implements ShellService {
 		}
 		logger.info(Lang.get("services.shell.unix.os.not.listed", osName, osVersion, arch));
 		return new OsSupportedResponse(false, false);
+	}
+
+	private static void createFolder(File folder) throws ShellServiceException {
+		if (!folder.isDirectory() && !folder.mkdirs()) {
+			throw new ShellServiceException(Lang.get("services.shell.unix.cannot.create.folder", folder.getAbsolutePath()));
+		}
 	}
 
 	private File getAllUsersProgramFolder(String programFolderName) {
