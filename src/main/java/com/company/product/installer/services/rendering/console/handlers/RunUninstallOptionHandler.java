@@ -43,7 +43,7 @@ public class RunUninstallOptionHandler extends AbstractInstallOptionHandler {
 
         // The director is notified and agents are removed before uninstalling, while the installed
         // folder still holds the director port.
-        notifyDirector(metadata, false);
+        notifyDirector(metadata);
         // Agents are removed unless the matching keep-physical-agents or keep-hyperv-agents option
         // is given.
         removeAgents(metadata, !line.hasOption("keep-physical-agents"), !line.hasOption("keep-hyperv-agents"));
@@ -67,6 +67,21 @@ public class RunUninstallOptionHandler extends AbstractInstallOptionHandler {
             return 0;
         } else {
             return 9;
+        }
+    }
+
+    /**
+     * Failures here are printed and swallowed so the uninstall still goes ahead; without a known
+     * director port nothing is sent.
+     */
+    private void notifyDirector(ProductMetadata metadata) {
+        try {
+            Integer directorPort = this.localInstallationInfoService.getDirectorPort(metadata.getFolder());
+            if (directorPort != null) {
+                this.notifyProductChangedInstallment.run(directorPort.intValue(), false);
+            }
+        } catch (Throwable t) {
+            t.printStackTrace();
         }
     }
 

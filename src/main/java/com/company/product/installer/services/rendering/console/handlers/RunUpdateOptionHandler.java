@@ -138,9 +138,6 @@ public class RunUpdateOptionHandler extends AbstractInstallOptionHandler {
                 }
             }
 
-            // The director is told before the update, while the installed folder still holds its port.
-            notifyDirector(metadata, true);
-
             InstallTarget installTarget = new InstallTarget()
                     .setType(InstallTarget.TYPE.UPDATE)
                     .setFolder(metadata.getFolder())
