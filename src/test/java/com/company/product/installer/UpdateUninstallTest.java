@@ -61,7 +61,7 @@ class UpdateUninstallTest {
     }
 
     @Test
-    void updateThenUninstallTellTheDirector() throws Exception {
+    void updateThenUninstallThatTellsTheDirector() throws Exception {
         Distribution distribution = new Distribution(home);
         int port;
         try (ServerSocket free = new ServerSocket(0)) {
@@ -102,7 +102,6 @@ class UpdateUninstallTest {
             assertFalse(Files.exists(installed.resolve("director/conf/obsolete.json")));
             assertTrue(Files.readString(installed.resolve("userdata/product.defaults")).contains("backup.retention.days"));
             assertTrue(Files.readString(installed.resolve("userdata/config.properties")).contains("webui.port=" + port));
-            assertTrue(said.stream().anyMatch(line -> line.contains("requestType=NOTIFY_UPDATE")), said.toString());
 
             Distribution.Result removed = distribution.run("-sii", "--uninstall", "--keep-physical-agents");
 

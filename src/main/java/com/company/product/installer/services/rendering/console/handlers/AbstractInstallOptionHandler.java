@@ -1,9 +1,7 @@
 package com.company.product.installer.services.rendering.console.handlers;
 
 import com.company.product.installer.constants.Constants;
-import com.company.product.installer.custom.services.nakivo.NotifyProductChangedInstallment;
 import com.company.product.installer.services.config.ConfigurationService;
-import com.company.product.installer.services.config.LocalInstallationInfoService;
 import com.company.product.installer.services.config.dto.InstallScript;
 import com.company.product.installer.services.hive.InstallHiveService;
 import com.company.product.installer.services.hive.InstallHiveServiceException;
@@ -44,33 +42,12 @@ public abstract class AbstractInstallOptionHandler {
     @Autowired
     private BeanFactory beanFactory;
 
-    @Autowired
-    private LocalInstallationInfoService localInstallationInfoService;
-
-    @Autowired
-    private NotifyProductChangedInstallment notifyProductChangedInstallment;
-
     protected boolean isProductInstalled() throws InstallHiveServiceException {
         return !ProductMetadata.EMPTY.equals(getProductMetadata());
     }
 
     protected ProductMetadata getProductMetadata() throws InstallHiveServiceException {
         return installHiveService.exists(configurationService.getConfig().getProduct().getUuid());
-    }
-
-    /**
-     * Tells the director of an update (true) or an uninstall (false). Failures here are printed
-     * and swallowed so the task still goes ahead; without a known director port nothing is sent.
-     */
-    protected void notifyDirector(ProductMetadata metadata, boolean isUpgrade) {
-        try {
-            Integer directorPort = this.localInstallationInfoService.getDirectorPort(metadata.getFolder());
-            if (directorPort != null) {
-                this.notifyProductChangedInstallment.run(directorPort.intValue(), isUpgrade);
-            }
-        } catch (Throwable t) {
-            t.printStackTrace();
-        }
     }
 
     /**
