@@ -1,5 +1,6 @@
 package com.company.product.utils;
 
+import com.company.product.installer.constants.Constants;
 import com.company.product.services.core.exceptions.FeatureNotSupportedException;
 import com.company.product.services.settings.VersionComparator;
 import com.sun.jna.platform.win32.Kernel32;
@@ -14,7 +15,6 @@ import java.io.InterruptedIOException;
 import java.net.URI;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -31,7 +31,8 @@ public final class OsUtils {
         UNKNOWN, NO_ROOT_DIR, REMOVABLE, LOCAL, NETWORK, CDROM, RAMDISK
     }
 
-    private static final Logger LOGGER = LoggerFactory.getLogger(OsUtils.class);
+    // The install log's logger, so the output of the commands run reaches the install log.
+    private static final Logger LOGGER = LoggerFactory.getLogger(Constants.LOG_NAME_MAIN);
 
     private static volatile String osName;
     private static volatile String osVersion;
@@ -98,8 +99,7 @@ public final class OsUtils {
     /**
      * Runs the executable with the arguments split like a command line (double quotes group
      * words) in workDir (null: the current folder), logs its output and returns its exit code.
-     * The exit code is not checked: successCodes (may be null) only decide how the result is
-     * logged.
+     * The exit code is not checked here: the callers check it against their successCodes.
      *
      * @throws IOException when the process cannot start, is interrupted, or runs longer than
      *                     waitMillis, in which case it is destroyed
@@ -123,13 +123,7 @@ public final class OsUtils {
             Thread.currentThread().interrupt();
             throw new InterruptedIOException("interrupted while waiting for '" + executable + "'");
         }
-        int exitCode = process.exitValue();
-        if (successCodes == null || Arrays.asList(successCodes).contains(exitCode)) {
-            LOGGER.info("'{}' ended with exit code {}", executable, exitCode);
-        } else {
-            LOGGER.warn("'{}' ended with exit code {}, expected one of {}", executable, exitCode, Arrays.toString(successCodes));
-        }
-        return exitCode;
+        return process.exitValue();
     }
 
     /**
