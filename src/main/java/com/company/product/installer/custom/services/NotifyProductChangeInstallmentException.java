@@ -5,8 +5,4 @@ public class NotifyProductChangeInstallmentException extends Exception {
     public NotifyProductChangeInstallmentException(String message) {
         super(message);
     }
-
-    public NotifyProductChangeInstallmentException(Throwable cause) {
-        super(cause);
-    }
 }

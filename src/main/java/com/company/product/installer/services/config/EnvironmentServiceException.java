@@ -2,10 +2,6 @@ package com.company.product.installer.services.config;
 
 public class EnvironmentServiceException extends Exception {
 
-    public EnvironmentServiceException(String message) {
-        super(message);
-    }
-
     public EnvironmentServiceException(Throwable cause) {
         super(cause);
     }

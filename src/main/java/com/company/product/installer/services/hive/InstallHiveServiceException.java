@@ -2,10 +2,6 @@ package com.company.product.installer.services.hive;
 
 public class InstallHiveServiceException extends Exception {
 
-    public InstallHiveServiceException(String message) {
-        super(message);
-    }
-
     public InstallHiveServiceException(Throwable cause) {
         super(cause);
     }

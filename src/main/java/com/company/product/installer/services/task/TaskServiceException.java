@@ -5,8 +5,4 @@ public class TaskServiceException extends Exception {
     public TaskServiceException(String message) {
         super(message);
     }
-
-    public TaskServiceException(Throwable cause) {
-        super(cause);
-    }
 }

@@ -755,7 +755,7 @@ public class WindowsShellStrategy implements ShellService
     return decideBitness(registryArch, wow64Arch, processArch, programFilesX86, programFilesX86Exists, jvm64bit);
   }
 
-  static boolean isJvm64Bit(String jvmDataModel, String jvmArch)
+  private static boolean isJvm64Bit(String jvmDataModel, String jvmArch)
   {
     // Either a data model of 64 or an os.arch containing 64 counts as a 64-bit JVM.
     return JVM_DATA_MODEL_64.equals(StringUtils.trimToEmpty(jvmDataModel))

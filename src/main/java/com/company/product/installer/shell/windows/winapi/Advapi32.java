@@ -1,6 +1,3 @@
-// JNA declaration of advapi32.dll (Windows): the Service Control Manager functions the installer
-// calls with plain Pointer handles. Standard registry and security calls come from
-// com.sun.jna.platform.win32.Advapi32.
 package com.company.product.installer.shell.windows.winapi;
 
 import com.sun.jna.LastErrorException;

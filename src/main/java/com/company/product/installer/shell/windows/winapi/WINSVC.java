@@ -1,5 +1,3 @@
-// JNA declaration of structures from winsvc.h (Windows advapi32.dll service configuration),
-// used with ChangeServiceConfig2 of the installer's Advapi32.
 package com.company.product.installer.shell.windows.winapi;
 
 import com.sun.jna.Structure;

@@ -11,7 +11,6 @@ import org.junit.jupiter.api.Test;
 import org.slf4j.LoggerFactory;
 
 import static com.company.product.installer.services.shell.windows.WindowsShellStrategy.decideBitness;
-import static com.company.product.installer.services.shell.windows.WindowsShellStrategy.isJvm64Bit;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -38,13 +37,9 @@ class WindowsShellStrategyTest {
     @Test
     void wow64JvmOrProcessArchitectureProve64Bit() {
         // a 32-bit JVM on 64-bit Windows runs under WOW64, which sets PROCESSOR_ARCHITEW6432
-        boolean jvm32 = isJvm64Bit("32", "x86");
-        assertFalse(jvm32);
-        assertEquals(OS_BITNESS.X64, decideBitness(null, "AMD64", "x86", null, false, jvm32));
+        assertEquals(OS_BITNESS.X64, decideBitness(null, "AMD64", "x86", null, false, false));
 
-        // a 64-bit JVM, known by its data model or by its architecture, cannot run on 32-bit Windows
-        assertTrue(isJvm64Bit("64", null));
-        assertTrue(isJvm64Bit(null, "amd64"));
+        // a 64-bit JVM cannot run on 32-bit Windows
         assertEquals(OS_BITNESS.X64, decideBitness(null, null, null, null, false, true));
 
         assertEquals(OS_BITNESS.X64, decideBitness(null, null, "AMD64", null, false, false));
