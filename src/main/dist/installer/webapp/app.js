@@ -2,8 +2,7 @@
  * Installer page logic: plain JavaScript (ES5), no framework, nothing fetched from the network.
  *
  * BrowserFacade registers its Java functions as global JavaScript functions (one per
- * "new BrowserFunction(browser, name)"). They are reached only through call()/callJson() below,
- * which check that the function exists, so the page also opens in an ordinary browser.
+ * "new BrowserFunction(browser, name)"). They are reached only through call()/callJson() below.
  * Return values arrive as string, number, boolean or null; several are JSON text.
  *
  * All user interface text comes from the global Messages object (messages_<locale>.js).
@@ -24,7 +23,7 @@ var Ext = {
     }
 };
 
-var App = (function () {
+(function () {
     "use strict";
 
     var TASK_ID = "8A8380815133EA92015133EA927B0000";
@@ -74,24 +73,15 @@ var App = (function () {
 
     var lastCallError = null;
 
-    function hasBridge(name) {
-        return typeof window[name] === "function";
-    }
-
     function describe(error) {
         return error && error.message ? error.message : String(error);
     }
 
     function log(functionName, text) {
-        var fn = window[functionName];
-        if (typeof fn === "function") {
-            try {
-                fn(String(text));
-            } catch (ignored) {
-                // Logging must never break the page.
-            }
-        } else if (window.console && window.console.log) {
-            window.console.log(functionName + ": " + text);
+        try {
+            window[functionName](String(text));
+        } catch (ignored) {
+            // Logging must never break the page.
         }
     }
 
@@ -99,14 +89,11 @@ var App = (function () {
     function logWarning(text) { log("logJsWarning", text); }
     function logError(text) { log("logJsError", text); }
 
-    // Calls a bridged function. Returns undefined when it is missing or throws (the error is
-    // logged and kept in lastCallError).
+    // Calls a bridged function. Returns undefined when it throws (the error is logged and kept
+    // in lastCallError).
     function call(name) {
         var args = Array.prototype.slice.call(arguments, 1);
         lastCallError = null;
-        if (!hasBridge(name)) {
-            return undefined;
-        }
         try {
             return window[name].apply(window, args);
         } catch (e) {
@@ -240,16 +227,6 @@ var App = (function () {
         logInfo("screen=" + id);
     }
 
-    function currentScreen() {
-        var screens = document.querySelectorAll(".screen");
-        for (var i = 0; i < screens.length; i++) {
-            if (!screens[i].hidden) {
-                return screens[i].id;
-            }
-        }
-        return null;
-    }
-
     function showError(id, text) {
         setText(id, text);
         setVisible(id, true);
@@ -369,11 +346,7 @@ var App = (function () {
 
     function readInstallType() {
         var type = call("getInstallType");
-        if (type === "INSTALL" || type === "UPDATE" || type === "UNINSTALL") {
-            return type;
-        }
-        // Opened outside the installer: show the installation flow.
-        return hasBridge("getInstallType") ? null : "INSTALL";
+        return type === "INSTALL" || type === "UPDATE" || type === "UNINSTALL" ? type : null;
     }
 
     function renderHeader() {
@@ -420,55 +393,11 @@ var App = (function () {
         return code ? String(code).replace("-", "_") : "";
     }
 
-    function firstString(item, names) {
-        for (var i = 0; i < names.length; i++) {
-            if (typeof item[names[i]] === "string" && item[names[i]]) {
-                return item[names[i]];
-            }
-        }
-        return "";
-    }
-
-    // getSupportedLocales() gives a JSON array of strings ("en_US") or of objects with a code
-    // field ({"locale": "en_US", "name": "English"}); a {code: name} map is accepted too.
+    // getSupportedLocales() gives a JSON array of {code, name}, such as
+    // {"code": "en_US", "name": "English (United States)"}.
     function readLocales() {
         var data = callJson("getSupportedLocales");
-        var result = [];
-        if (data && typeof data === "object" && !isArray(data)) {
-            if (isArray(data.locales)) {
-                data = data.locales;
-            } else {
-                var map = data;
-                data = [];
-                for (var key in map) {
-                    if (Object.prototype.hasOwnProperty.call(map, key)) {
-                        data.push({ locale: key, name: typeof map[key] === "string" ? map[key] : key });
-                    }
-                }
-            }
-        }
-        if (!isArray(data)) {
-            return result;
-        }
-        each(data, function (item) {
-            var code = "";
-            var name = "";
-            if (typeof item === "string") {
-                code = item;
-            } else if (item && typeof item === "object") {
-                code = firstString(item, ["locale", "code", "id", "value", "tag", "key"]);
-                if (!code && typeof item.language === "string" && typeof item.country === "string") {
-                    code = item.language + "_" + item.country;
-                }
-                name = firstString(item, ["name", "displayName", "label", "title", "text"]);
-            }
-            code = normalizeLocale(code);
-            // setLocale and changeViewLocale need "language_COUNTRY".
-            if (code.indexOf("_") > 0) {
-                result.push({ code: code, name: name || code });
-            }
-        });
-        return result;
+        return isArray(data) ? data : [];
     }
 
     function shouldChooseLocale() {
@@ -536,10 +465,6 @@ var App = (function () {
     }
 
     function checkEnvironment() {
-        if (!hasBridge("getEnvironmentInfo")) {
-            afterEnvironment();
-            return;
-        }
         var info = callJson("getEnvironmentInfo");
         if (!info || typeof info !== "object") {
             logWarning("environment: no result");
@@ -582,9 +507,6 @@ var App = (function () {
 
     function loadMetadata() {
         var product = state.config.product || {};
-        if (!hasBridge("getInstalledProductMetadata")) {
-            return {}; // opened outside the installer
-        }
         var metadata = callJson("getInstalledProductMetadata", product.uuid || "");
         if (metadata && typeof metadata === "object" && metadata.folder) {
             return metadata;
@@ -670,12 +592,8 @@ var App = (function () {
     /* ---------------------------------------------------------------- installation options */
 
     function configuredTypeUuids() {
-        var list = state.config.installTypes;
-        if (!isArray(list) || list.length === 0) {
-            return null;
-        }
         var uuids = [];
-        each(list, function (type) {
+        each(state.config.installTypes || [], function (type) {
             if (type && type.uuid) {
                 uuids.push(type.uuid);
             }
@@ -684,13 +602,13 @@ var App = (function () {
     }
 
     function prepareTypeScreen() {
-        var uuids = configuredTypeUuids(); // null outside the installer: offer all types
+        var uuids = configuredTypeUuids();
         var freeLicense = call("isFreeLicense") === true;
         var firstEnabled = null;
         state.adcTransporter = call("isInstallActiveDirectConnectTransporter") === true;
 
         each(TYPE_OPTIONS, function (option) {
-            var present = !uuids || uuids.indexOf(option.uuid) >= 0;
+            var present = uuids.indexOf(option.uuid) >= 0;
             var input = el(option.input);
             setVisible(option.row, present);
             input.disabled = !present || (option.uuid === TYPE_MT && freeLicense);
@@ -752,7 +670,7 @@ var App = (function () {
                 list.push(String(port));
             }
         });
-        if (list.length === 0 || !hasBridge("areTcpIpPortsAvailable")) {
+        if (list.length === 0) {
             proceed();
             return;
         }
@@ -992,9 +910,7 @@ var App = (function () {
             logInfo("task: start type=" + target.type + " folder=" + target.folder + " installTypeUuid=" + target.installTypeUuid);
             call("runInstallTask", JSON.stringify(target), JSON.stringify(configuration));
             el("btn-stop").disabled = false;
-            if (hasBridge("getTaskStatus")) {
-                schedulePoll();
-            }
+            schedulePoll();
         }), 50);
     }
 
@@ -1174,18 +1090,4 @@ var App = (function () {
     window.addEventListener("load", guard(boot), false);
     Ext.register("mainAppView", { id: "mainAppView", handleClose: guard(handleClose) });
 
-    return {
-        /** Id of the visible screen, e.g. "screen-license". */
-        currentScreen: currentScreen,
-        /** "INSTALL", "UPDATE" or "UNINSTALL" once started, null before or when unknown. */
-        installType: function () { return state.installType; },
-        /** Last task state seen by polling (CREATED, RUNNING, SUCCEEDED, FAILED, STOPPED) or null. */
-        taskState: function () { return state.taskState; },
-        /** True while the in-page Yes/No dialog is shown. */
-        isConfirmOpen: isConfirmOpen,
-        /** Text of the open Yes/No dialog, or null. */
-        confirmText: function () { return isConfirmOpen() ? el("dlg-confirm-text").textContent : null; },
-        /** Same as Ext.getCmp("mainAppView").handleClose(). */
-        handleClose: guard(handleClose)
-    };
 }());

@@ -6,6 +6,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -27,6 +28,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.springframework.context.support.FileSystemXmlApplicationContext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -60,6 +62,10 @@ class BrowserWindowTest {
             ".systemPrefs/InstallerHive/" + Distribution.PRODUCT_UUID + "/prefs.xml");
     private final Gson gson = new Gson();
 
+    @TempDir
+    Path home;
+    private int directorPort;
+
     private FileSystemXmlApplicationContext bootstrapContext;
     private FileSystemXmlApplicationContext rootContext;
     private Thread uiThread;
@@ -76,6 +82,17 @@ class BrowserWindowTest {
             fail("the installer window was opened in this JVM already; a second one would abort the JVM");
         }
         removeInstallation();
+
+        // The distribution's script with a free director and transporter port.
+        JsonObject script = JsonParser.parseString(Files.readString(Paths.get("native/win32/installer.json"))).getAsJsonObject();
+        try (ServerSocket director = new ServerSocket(0); ServerSocket transporter = new ServerSocket(0)) {
+            directorPort = director.getLocalPort();
+            script.getAsJsonObject("ports").addProperty("director", directorPort);
+            script.getAsJsonObject("ports").addProperty("transporter1", transporter.getLocalPort());
+        }
+        Path scriptFile = home.resolve("installer.json");
+        Files.writeString(scriptFile, script.toString());
+        System.setProperty("installer.config", scriptFile.toString());
 
         // As Bootstrap: the log first, then the bootstrap context, which makes the installer's own.
         LoggingServiceImpl.setup();
@@ -133,6 +150,7 @@ class BrowserWindowTest {
                 assertFalse(uiThread.isAlive(), "the window's event loop did not end after the shell was disposed");
             }
         } finally {
+            System.clearProperty("installer.config");
             if (rootContext != null) {
                 rootContext.close();
             }
@@ -147,7 +165,6 @@ class BrowserWindowTest {
     void installsTheFullProductAndKeepsTheWindowOnADeclinedClose() throws Exception {
         // Install: license, full install into the folder typed in, progress, done.
         waitForScreen("screen-license", PAGE_WAIT);
-        assertEquals("INSTALL", js("return App.installType()"));
         assertTrue(isDisabled("btn-license-next"), "Next is disabled until the license is accepted");
         click("chk-license-accept");
         waitUntil("Next enabled after accepting the license", PAGE_WAIT, () -> !isDisabled("btn-license-next"));
@@ -161,21 +178,15 @@ class BrowserWindowTest {
         click("btn-type-install");
 
         waitForScreen("screen-progress", PAGE_WAIT);
-        waitUntil("the install task to succeed", INSTALL_WAIT, () -> {
-            Object state = js("return App.taskState()");
-            if ("FAILED".equals(state) || "STOPPED".equals(state)) {
-                fail("the install task ended " + state + ": " + pageText());
-            }
-            return "SUCCEEDED".equals(state);
-        });
-        waitForScreen("screen-done", PAGE_WAIT);
+        waitUntil("the install task to end", INSTALL_WAIT, () -> !"screen-progress".equals(currentScreen()));
+        assertEquals("screen-done", currentScreen(), pageText());
         assertTrue(text("done-target-dir").contains(installed.toString()), text("done-target-dir"));
         assertTrue(isVisible("btn-done-close"));
         assertFalse(isVisible("btn-done-close-remove"));
 
         JsonObject director = JsonParser.parseString(Files.readString(installed.resolve("director/conf/director.json"))).getAsJsonObject();
-        assertEquals("4443", director.getAsJsonObject("webui").get("port").getAsString());
-        assertEquals("webui.port=4443\nsystem.lang=en_US\nsystem.mt=false\n",
+        assertEquals(String.valueOf(directorPort), director.getAsJsonObject("webui").get("port").getAsString());
+        assertEquals("webui.port=" + directorPort + "\nsystem.lang=en_US\nsystem.mt=false\n",
                 Files.readString(installed.resolve("userdata/config.properties")));
         assertTrue(Files.exists(installed.resolve("README.txt")));
         assertTrue(Files.exists(installed.resolve("director/bin/director.sh")));
@@ -196,10 +207,10 @@ class BrowserWindowTest {
             shell.close();
             return null;
         });
-        waitUntil("the close confirmation", PAGE_WAIT, () -> Boolean.TRUE.equals(js("return App.isConfirmOpen()")));
-        assertEquals(js("return Messages.confirmClose"), js("return App.confirmText()"));
+        waitUntil("the close confirmation", PAGE_WAIT, () -> isVisible("dlg-confirm-text"));
+        assertEquals(js("return Messages.confirmClose"), text("dlg-confirm-text"));
         click("btn-confirm-no");
-        waitUntil("the close confirmation to go", PAGE_WAIT, () -> Boolean.FALSE.equals(js("return App.isConfirmOpen()")));
+        waitUntil("the close confirmation to go", PAGE_WAIT, () -> !isVisible("dlg-confirm-text"));
         assertEquals(Boolean.FALSE, onUi(() -> shell.isDisposed()));
         assertEquals(Boolean.TRUE, onUi(() -> shell.isVisible()));
         assertEquals("screen-done", currentScreen());
@@ -212,8 +223,11 @@ class BrowserWindowTest {
         return onUi(() -> browser.evaluate(script));
     }
 
+    /** The id of the screen shown. */
     private String currentScreen() throws Exception {
-        return (String) js("return typeof App === 'undefined' ? null : App.currentScreen()");
+        return (String) js("var screens = document.querySelectorAll('.screen');"
+                + "for (var i = 0; i < screens.length; i++) { if (screens[i].offsetParent !== null) { return screens[i].id; } }"
+                + "return null;");
     }
 
     private String text(String id) throws Exception {
