@@ -58,12 +58,12 @@ class ConsoleInstallTest {
 
         assertEquals(0, result.exitCode, result.toString());
         Path installed = distribution.installed();
-        assertEquals("webui.port=4443\nsystem.lang=en_US\nsystem.mt=false\n",
+        assertEquals("webui.port=" + distribution.directorPort + "\nsystem.lang=en_US\nsystem.mt=false\n",
                 Files.readString(installed.resolve("userdata/config.properties")));
         JsonObject director = JsonParser.parseString(Files.readString(installed.resolve("director/conf/director.json"))).getAsJsonObject();
-        assertEquals("4443", director.getAsJsonObject("webui").get("port").getAsString());
+        assertEquals(String.valueOf(distribution.directorPort), director.getAsJsonObject("webui").get("port").getAsString());
         assertEquals(distribution.unixRoot.toString(), director.getAsJsonObject("repository").get("repositoryPath").getAsString());
-        assertEquals("transporter.port=9446\ndirector.port=4443\n",
+        assertEquals("transporter.port=" + distribution.transporterPort + "\ndirector.port=" + distribution.directorPort + "\n",
                 Files.readString(installed.resolve("transporter/conf/transporter.properties")));
         assertTrue(Files.exists(installed.resolve("README.txt")));
         assertTrue(Files.exists(installed.resolve("installer/native/win32/installer.json")));

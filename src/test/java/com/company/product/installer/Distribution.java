@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,7 +21,8 @@ import java.util.stream.Stream;
 /**
  * A copy of the example distribution in a folder of the test's, and the installer started in its
  * installer folder as a user starts it, in a process of its own. The installer hive, the Unix root
- * (the default install folder, menu and desktop) and the log stay in that folder.
+ * (the default install folder, menu and desktop) and the log stay in that folder. The script's
+ * director and transporter ports are free ones, so another program's ports do not matter.
  */
 public class Distribution {
 
@@ -30,6 +32,8 @@ public class Distribution {
     public final Path dist;
     public final Path unixRoot;
     public final Path prefs;
+    public final int directorPort;
+    public final int transporterPort;
 
     public Distribution(Path home) throws IOException {
         this.home = home;
@@ -39,6 +43,14 @@ public class Distribution {
         copy(Paths.get(System.getProperty("basedir"), "src", "main", "dist"), dist);
         Files.createDirectories(unixRoot.resolve("opt"));
         Files.createDirectories(prefs.resolve(".systemPrefs"));
+        try (ServerSocket director = new ServerSocket(0); ServerSocket transporter = new ServerSocket(0)) {
+            directorPort = director.getLocalPort();
+            transporterPort = transporter.getLocalPort();
+        }
+        JsonObject script = script();
+        script.getAsJsonObject("ports").addProperty("director", directorPort);
+        script.getAsJsonObject("ports").addProperty("transporter1", transporterPort);
+        writeScript(script);
     }
 
     public Path installed() {

@@ -5,7 +5,6 @@ import com.google.gson.JsonParser;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -63,13 +62,7 @@ class UpdateUninstallTest {
     @Test
     void updateThenUninstallThatTellsTheDirector() throws Exception {
         Distribution distribution = new Distribution(home);
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        JsonObject script = distribution.script();
-        script.getAsJsonObject("ports").addProperty("director", port);
-        distribution.writeScript(script);
+        int port = distribution.directorPort;
         installOlderVersion(distribution);
         Path installed = distribution.installed();
         Files.createDirectories(installed.resolve("director/logs"));
