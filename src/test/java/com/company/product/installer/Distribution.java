@@ -43,14 +43,21 @@ public class Distribution {
         copy(Paths.get(System.getProperty("basedir"), "src", "main", "dist"), dist);
         Files.createDirectories(unixRoot.resolve("opt"));
         Files.createDirectories(prefs.resolve(".systemPrefs"));
-        try (ServerSocket director = new ServerSocket(0); ServerSocket transporter = new ServerSocket(0)) {
-            directorPort = director.getLocalPort();
-            transporterPort = transporter.getLocalPort();
-        }
         JsonObject script = script();
-        script.getAsJsonObject("ports").addProperty("director", directorPort);
-        script.getAsJsonObject("ports").addProperty("transporter1", transporterPort);
+        giveFreePorts(script);
         writeScript(script);
+        directorPort = script.getAsJsonObject("ports").get("director").getAsInt();
+        transporterPort = script.getAsJsonObject("ports").get("transporter1").getAsInt();
+    }
+
+    /**
+     * Sets the script's director and transporter ports to two free ones.
+     */
+    public static void giveFreePorts(JsonObject script) throws IOException {
+        try (ServerSocket director = new ServerSocket(0); ServerSocket transporter = new ServerSocket(0)) {
+            script.getAsJsonObject("ports").addProperty("director", director.getLocalPort());
+            script.getAsJsonObject("ports").addProperty("transporter1", transporter.getLocalPort());
+        }
     }
 
     public Path installed() {

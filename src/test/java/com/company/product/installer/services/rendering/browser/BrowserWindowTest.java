@@ -6,7 +6,6 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -85,11 +84,8 @@ class BrowserWindowTest {
 
         // The distribution's script with a free director and transporter port.
         JsonObject script = JsonParser.parseString(Files.readString(Paths.get("native/win32/installer.json"))).getAsJsonObject();
-        try (ServerSocket director = new ServerSocket(0); ServerSocket transporter = new ServerSocket(0)) {
-            directorPort = director.getLocalPort();
-            script.getAsJsonObject("ports").addProperty("director", directorPort);
-            script.getAsJsonObject("ports").addProperty("transporter1", transporter.getLocalPort());
-        }
+        Distribution.giveFreePorts(script);
+        directorPort = script.getAsJsonObject("ports").get("director").getAsInt();
         Path scriptFile = home.resolve("installer.json");
         Files.writeString(scriptFile, script.toString());
         System.setProperty("installer.config", scriptFile.toString());
