@@ -5,20 +5,26 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.net.UnknownHostException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Map;
 import java.util.StringJoiner;
 
+import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509ExtendedTrustManager;
 
 public final class HttpUtils {
@@ -27,14 +33,26 @@ public final class HttpUtils {
     }
 
     /**
-     * Makes every HttpsURLConnection accept any certificate and host name, as the installed
-     * product's server answers on loopback with its own self-signed certificate.
+     * Makes every HttpsURLConnection to a loopback address accept any certificate and host name,
+     * as the installed product's server answers there with its own self-signed certificate. Any
+     * other host is checked as the JDK checks it.
      */
     public static void configureGlobalTrustAllSslFactory() throws GeneralSecurityException {
+        TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        factory.init((KeyStore) null);
         SSLContext context = SSLContext.getInstance("TLS");
-        context.init(null, new TrustManager[]{new TrustAllManager()}, null);
+        context.init(null, new TrustManager[]{new LoopbackTrustManager((X509ExtendedTrustManager) factory.getTrustManagers()[0])}, null);
         HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
-        HttpsURLConnection.setDefaultHostnameVerifier((hostname, session) -> true);
+        HostnameVerifier jdkVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
+        HttpsURLConnection.setDefaultHostnameVerifier((hostname, session) -> isLoopback(hostname) || jdkVerifier.verify(hostname, session));
+    }
+
+    private static boolean isLoopback(String host) {
+        try {
+            return InetAddress.getByName(host).isLoopbackAddress();
+        } catch (UnknownHostException e) {
+            return false;
+        }
     }
 
     /**
@@ -113,35 +131,55 @@ public final class HttpUtils {
         }
     }
 
-    private static final class TrustAllManager extends X509ExtendedTrustManager {
+    /**
+     * Accepts any server certificate on a connection to a loopback address and hands every other
+     * check to the JDK's trust manager.
+     */
+    private static final class LoopbackTrustManager extends X509ExtendedTrustManager {
 
-        @Override
-        public void checkClientTrusted(X509Certificate[] chain, String authType) {
+        private final X509ExtendedTrustManager jdkManager;
+
+        private LoopbackTrustManager(X509ExtendedTrustManager jdkManager) {
+            this.jdkManager = jdkManager;
         }
 
         @Override
-        public void checkServerTrusted(X509Certificate[] chain, String authType) {
+        public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+            jdkManager.checkClientTrusted(chain, authType);
         }
 
         @Override
-        public void checkClientTrusted(X509Certificate[] chain, String authType, Socket socket) {
+        public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+            jdkManager.checkServerTrusted(chain, authType);
         }
 
         @Override
-        public void checkServerTrusted(X509Certificate[] chain, String authType, Socket socket) {
+        public void checkClientTrusted(X509Certificate[] chain, String authType, Socket socket) throws CertificateException {
+            jdkManager.checkClientTrusted(chain, authType, socket);
         }
 
         @Override
-        public void checkClientTrusted(X509Certificate[] chain, String authType, SSLEngine engine) {
+        public void checkServerTrusted(X509Certificate[] chain, String authType, Socket socket) throws CertificateException {
+            if (!socket.getInetAddress().isLoopbackAddress()) {
+                jdkManager.checkServerTrusted(chain, authType, socket);
+            }
         }
 
         @Override
-        public void checkServerTrusted(X509Certificate[] chain, String authType, SSLEngine engine) {
+        public void checkClientTrusted(X509Certificate[] chain, String authType, SSLEngine engine) throws CertificateException {
+            jdkManager.checkClientTrusted(chain, authType, engine);
+        }
+
+        @Override
+        public void checkServerTrusted(X509Certificate[] chain, String authType, SSLEngine engine) throws CertificateException {
+            if (engine.getPeerHost() == null || !isLoopback(engine.getPeerHost())) {
+                jdkManager.checkServerTrusted(chain, authType, engine);
+            }
         }
 
         @Override
         public X509Certificate[] getAcceptedIssuers() {
-            return new X509Certificate[0];
+            return jdkManager.getAcceptedIssuers();
         }
     }
 }
