@@ -1,10 +1,15 @@
 package com.company.product.installer;
 
+import com.company.product.installer.custom.services.JobRunnerCheckerException;
+import com.company.product.installer.custom.services.nakivo.JobRunnerChecker;
 import com.company.product.installer.services.config.ConfigurationService;
 import com.company.product.installer.services.config.dto.InstallScript;
 import com.company.product.installer.services.config.dto.InstallStep;
 import com.company.product.installer.services.config.dto.actions.RunCommandInstallAction;
 import com.company.product.installer.services.config.dto.conditions.FileContainsCondition;
+import com.company.product.installer.services.hive.InstallHiveServiceImpl;
+import com.company.product.installer.services.hive.ProductMetadata;
+import com.company.product.installer.services.player.dto.InstallTarget;
 import com.company.product.installer.utils.InstallerPathUtils;
 import com.company.product.services.core.progress.ProgressListener;
 import com.company.product.services.i18n.LocaleService;
@@ -12,13 +17,16 @@ import com.company.product.services.settings.VersionComparator;
 import com.company.product.utils.OsUtils;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.slf4j.LoggerFactory;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -28,7 +36,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The rules the jobs rest on, in the installer's process: version order, progress, locales,
- * commands, Windows paths and the install script's tokens and types.
+ * commands, Windows paths, the install script's tokens and types, the hive and the director's answer.
  */
 class RulesTest {
 
@@ -89,10 +97,7 @@ class RulesTest {
      */
     @Test
     void installScriptRoundTripsAndResolvesTokens() throws Exception {
-        ConfigurationService service = new ConfigurationService();
-        Method init = ConfigurationService.class.getDeclaredMethod("init");
-        init.setAccessible(true);
-        init.invoke(service);
+        ConfigurationService service = configurationService();
 
         InstallScript script = service.parseConfigFromString(service.getConfigAsString());
 
@@ -104,5 +109,47 @@ class RulesTest {
         assertEquals("32", String.valueOf(service.getSubstitutedValue("$md5:product.name$", script, false).length()));
         script.setInstallerActiveDcPath("C:\\Users\\x.exe");
         assertEquals("C:/Users/x.exe", service.getValueByPath("installerActiveDcPath", script, true));
+
+        Path properties = home.resolve("config.properties");
+        Files.writeString(properties, "ports.director=80\nsystem.lang=en_US\n");
+        service.updateConfigurationFile(properties.toFile(), new String[]{"ports.director"}, script, false);
+        assertEquals("ports.director=4443\nsystem.lang=en_US\n", Files.readString(properties));
+    }
+
+    /**
+     * The hive answers what was last written or removed, also after it was asked before.
+     */
+    @Test
+    void hiveAnswersAfterUpdateAndRemove() throws Exception {
+        InstallScript script = configurationService().getConfig();
+        script.getProduct().setUuid("RULES-TEST-PRODUCT");
+        InstallHiveServiceImpl hive = new InstallHiveServiceImpl();
+        Field logger = InstallHiveServiceImpl.class.getDeclaredField("logger");
+        logger.setAccessible(true);
+        logger.set(hive, LoggerFactory.getLogger(RulesTest.class));
+
+        hive.remove("RULES-TEST-PRODUCT");
+        assertEquals(ProductMetadata.EMPTY, hive.exists("RULES-TEST-PRODUCT"));
+        hive.update(new InstallTarget().setFolder(home.toString()), script, "TYPE");
+        assertEquals(home.toString(), hive.exists("RULES-TEST-PRODUCT").getFolder());
+        hive.remove("RULES-TEST-PRODUCT");
+        assertEquals(ProductMetadata.EMPTY, hive.exists("RULES-TEST-PRODUCT"));
+    }
+
+    @Test
+    void aDirectorThatDoesNotAnswerLeavesRunningJobsUnknown() throws IOException {
+        int port;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            port = closed.getLocalPort();
+        }
+        assertThrows(JobRunnerCheckerException.class, () -> new JobRunnerChecker().areRunningJobs(port));
+    }
+
+    private static ConfigurationService configurationService() throws Exception {
+        ConfigurationService service = new ConfigurationService();
+        Method init = ConfigurationService.class.getDeclaredMethod("init");
+        init.setAccessible(true);
+        init.invoke(service);
+        return service;
     }
 }

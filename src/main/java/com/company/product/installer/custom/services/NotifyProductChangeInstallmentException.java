@@ -5,4 +5,8 @@ public class NotifyProductChangeInstallmentException extends Exception {
     public NotifyProductChangeInstallmentException(String message) {
         super(message);
     }
+
+    public NotifyProductChangeInstallmentException(Throwable cause) {
+        super(cause);
+    }
 }

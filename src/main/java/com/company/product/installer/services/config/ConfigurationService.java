@@ -158,7 +158,7 @@ public class ConfigurationService
                 // Keys whose value is null or blank leave the file unchanged.
                 if (StringUtils.isNoneBlank(v)) {
                     //if key is found, replace value
-                    content = content.replaceAll("(?<=" + Pattern.quote(key) + "=)[a-zA-Z_]*",
+                    content = content.replaceAll("(?<=" + Pattern.quote(key) + "=)[^\\r\\n]*",
                             Matcher.quoteReplacement(v));
                 }
             }

@@ -60,7 +60,7 @@ public class InstallHiveServiceImpl implements InstallHiveService {
                 ProductMetadata cached = metadataMap.get(uuid);
 
                 // A miss is stored as EMPTY too, so later calls for the same uuid return EMPTY
-                // without reading the store again.
+                // without reading the store again, until update or remove drops the entry.
                 if (cached == null) {
                     cached = readInstallMetadata(uuid);
                     metadataMap.put(uuid, cached);
@@ -84,6 +84,7 @@ public class InstallHiveServiceImpl implements InstallHiveService {
                 node.node(uuid).removeNode();
                 node.flush();
             }
+            metadataMap.remove(uuid);
 
             logger.info(Lang.get("services.hive.metadata.removed", uuid));
 
@@ -103,6 +104,7 @@ public class InstallHiveServiceImpl implements InstallHiveService {
                     installScript.getProduct().getVersion(),
                     installScript.getSystem().getLang()
             );
+            metadataMap.remove(installScript.getProduct().getUuid());
         } catch (Throwable t) {
             throw new InstallHiveServiceException(t);
         }

@@ -37,10 +37,11 @@ public class JobRunnerChecker {
                 throw new JobRunnerCheckerException(Lang.get("services.custom.jobrunnerchecker.error1"));
 
             return Boolean.parseBoolean(result.trim());
+        } catch (JobRunnerCheckerException e) {
+            throw e;
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new JobRunnerCheckerException(e);
         }
-        return false;
     }
 
     private boolean areTransporterJobs() throws JobRunnerCheckerException {

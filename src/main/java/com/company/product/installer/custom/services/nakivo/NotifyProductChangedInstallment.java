@@ -33,10 +33,11 @@ public class NotifyProductChangedInstallment {
             if (StringUtils.isEmpty(result))
                 throw new NotifyProductChangeInstallmentException(isUpgrade ? Lang.get("services.custom.notify.update.error1") : Lang.get("services.custom.notify.uninstall.error1"));
             return Boolean.parseBoolean(result.trim());
+        } catch (NotifyProductChangeInstallmentException e) {
+            throw e;
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new NotifyProductChangeInstallmentException(e);
         }
-        return false;
     }
 
 

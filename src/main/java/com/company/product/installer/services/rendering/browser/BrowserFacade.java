@@ -330,8 +330,9 @@ public class BrowserFacade {
                         return directorPort != null && jobRunnerChecker.areRunningJobs(directorPort);
                     }
                 } catch (Throwable e) {
+                    // Without an answer, jobs may be running.
                     e.printStackTrace();
-                    return false;
+                    return true;
                 }
             }
         };

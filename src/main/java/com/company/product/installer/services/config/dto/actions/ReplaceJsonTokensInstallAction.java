@@ -32,7 +32,7 @@ public class ReplaceJsonTokensInstallAction extends InstallAction {
 	public String toString() {
 		return "ReplaceJsonTokensInstallAction{" +
 				"\nfiles=" + Arrays.toString(files) +
-				",\n mapping=" +  StringUtils.join(mappings.entrySet(), ",") +
+				",\n mapping=" +  StringUtils.join(mappings == null ? null : mappings.entrySet(), ",") +
 				"\n} " + super.toString();
 	}
 }
