@@ -59,7 +59,7 @@ public class LocalInstallationInfoService
         }
     }
 
-    private boolean loadConfig(final String installationFolder)
+    private synchronized boolean loadConfig(final String installationFolder)
     {
         try {
             if (!configLoaded) {

@@ -26,11 +26,11 @@ public class InstallFolder {
    public String toString() {
       return "InstallFolder{" +
             "\nname='" + name + '\'' +
-            ",\n skipUpdate=" + join(skipUpdate, ",") +
+            ",\n skipUpdate=" + skipUpdate +
             ",\n skipUpdateDirs=" + join(skipUpdateDirs, ",") +
             ",\n skipUpdateFiles=" + join(skipUpdateFiles, ",") +
             ",\n alwaysInclude=" + join(alwaysInclude, ",") +
-            ",\n copyToFolder=" + join(copyToFolder, ",") +
+            ",\n copyToFolder=" + copyToFolder +
             '}';
    }
    

@@ -48,6 +48,7 @@ public class BrowserService {
             browser = new Browser(shell, 524288);
         } catch (SWTError e) {
             e.printStackTrace();
+            display.dispose();
             throw new Exception("Cannot initialize - a web browser is not available.");
         }
 

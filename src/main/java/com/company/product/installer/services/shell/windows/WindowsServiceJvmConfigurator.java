@@ -214,7 +214,7 @@ public class WindowsServiceJvmConfigurator {
 
 	/**
 	 * The ranges are inclusive upper bounds. For example, 6 GB falls in (4, 8] and gives GB2; more
-	 * than 16 GB gives GB8. No range returns GB1.
+	 * than 16 GB gives GB8.
 	 */
 	private JVM_MEMORY_ARGS_MAX_SIZE getJvmArgMaxSize(long memorySize) {
 		JVM_MEMORY_ARGS_MAX_SIZE profileName;
@@ -225,7 +225,7 @@ public class WindowsServiceJvmConfigurator {
 		} else if (memorySize <= 3 * SIZE_1GB) {
 			profileName = JVM_MEMORY_ARGS_MAX_SIZE.MB768;
 		} else if (memorySize <= 4 * SIZE_1GB) {
-			profileName = JVM_MEMORY_ARGS_MAX_SIZE.GB2;
+			profileName = JVM_MEMORY_ARGS_MAX_SIZE.GB1;
 		} else if (memorySize <= 8 * SIZE_1GB) {
 			profileName = JVM_MEMORY_ARGS_MAX_SIZE.GB2;
 		} else if (memorySize <= 12 * SIZE_1GB) {

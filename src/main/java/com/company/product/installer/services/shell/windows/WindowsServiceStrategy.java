@@ -7,6 +7,7 @@ import com.company.product.installer.shell.windows.winapi.WINSVC;
 import com.company.product.services.i18n.Lang;
 import com.company.product.utils.OsUtils;
 import com.sun.jna.LastErrorException;
+import com.sun.jna.Native;
 import com.sun.jna.Pointer;
 import com.sun.jna.platform.win32.Kernel32;
 import com.sun.jna.platform.win32.WinBase;
@@ -538,7 +539,7 @@ public class WindowsServiceStrategy implements ServiceManagerService
             }
 
             // The process can die between the two calls; then there is nothing left to wait for.
-            int lastError = Kernel32.INSTANCE.GetLastError();
+            int lastError = Native.getLastError();
             // Opening a PID that no longer exists fails with ERROR_INVALID_PARAMETER. A status
             // that now shows no process confirms it exited rather than being inaccessible.
             if (lastError == ERROR_INVALID_PARAMETER)
@@ -648,7 +649,7 @@ public class WindowsServiceStrategy implements ServiceManagerService
         if (handle == null)
         {
             // The process may have exited on its own since the status snapshot.
-            int lastError = Kernel32.INSTANCE.GetLastError();
+            int lastError = Native.getLastError();
             // The process ended after the status snapshot, so there is nothing left to terminate.
             if (lastError == ERROR_INVALID_PARAMETER)
             {

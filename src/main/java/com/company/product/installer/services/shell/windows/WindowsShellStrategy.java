@@ -620,7 +620,7 @@ public class WindowsShellStrategy implements ShellService
     String executable = "icacls";
     // The groups are given by SID with a leading asterisk so the grant works whatever the local
     // group names are.
-    String arguments = sFile.getName() + " /grant *S-1-5-32-545:(RX) *S-1-5-32-544:(RX) *S-1-5-18:(RX) /t";
+    String arguments = "\"" + sFile.getName() + "\" /grant *S-1-5-32-545:(RX) *S-1-5-32-544:(RX) *S-1-5-18:(RX) /t";
     Integer[] properExitCodes = new Integer[]{0};
 
     logger.info(Lang.get("services.shell.windows.setting.permissions.about.to.run", executable, StringUtils.join(new String[]{arguments, " "}), StringUtils.join(properExitCodes, ","), workFolder, WAIT_TIME));
@@ -675,11 +675,10 @@ public class WindowsShellStrategy implements ShellService
         source = new File("native/win32/elevate.exe");
         target = new File(tempFolder, source.getName());
         FileUtils.copyFile(source, target);
-        // The ampersand is escaped with a caret because cmd would otherwise read it as a command
-        // separator.
-        elevatecmdinstallation = target.getAbsolutePath().replace("&", "^&");
+        // No caret before an ampersand: this path is started as a program, and cmd reads the
+        // script's path inside quotes, where a caret would stay in the name.
+        elevatecmdinstallation = target.getAbsolutePath();
       }
-      cmdPath = cmdPath.replace("&", "^&");
       logger.info(Lang.get("services.shell.windows.selfdestruct", cmdPath, !noElevation ? true : false));
 
       ProcessBuilder processBuilder;

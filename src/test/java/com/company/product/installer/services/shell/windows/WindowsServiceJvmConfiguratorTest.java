@@ -156,10 +156,10 @@ class WindowsServiceJvmConfiguratorTest {
 
     /**
      * The memory profile of this machine, by the configurator's table of physical memory: up to
-     * 1, 2, 3 GB, then up to 8 GB (from 3 GB on, GB1 is never chosen), 12 GB, 16 GB, and more.
+     * 1, 2, 3, 4, 8, 12, 16 GB, and more.
      */
     private static String memoryProfile() {
         double gb = ((OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean()).getTotalMemorySize() / (1024.0 * 1024 * 1024);
-        return gb <= 1 ? "MIN" : gb <= 2 ? "MB512" : gb <= 3 ? "MB768" : gb <= 8 ? "GB2" : gb <= 12 ? "GB4" : gb <= 16 ? "GB6" : "GB8";
+        return gb <= 1 ? "MIN" : gb <= 2 ? "MB512" : gb <= 3 ? "MB768" : gb <= 4 ? "GB1" : gb <= 8 ? "GB2" : gb <= 12 ? "GB4" : gb <= 16 ? "GB6" : "GB8";
     }
 }

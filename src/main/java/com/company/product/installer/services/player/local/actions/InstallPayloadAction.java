@@ -254,13 +254,13 @@ public class InstallPayloadAction implements Action {
 			if (SHELL_PROCESS_NAMES.contains(name)) {
 				long grandParentPid = getParentPid(parentPid);
 				if (grandParentPid <= 0) {
-					// With no reachable grandparent the shell path itself is returned.
-					return exe; // No grandparent → return the shell itself
+					// With no reachable grandparent nothing is detected; the shell holds no payload.
+					return Optional.empty();
 				}
 
 				Optional<Path> grand = getProcessExecutable(grandParentPid);
 				if (!grand.isPresent()) {
-					return exe; // Grandparent not accessible → fall back to the shell
+					return Optional.empty(); // Grandparent not accessible → nothing detected
 				}
 				return grand; // Found real parent
 			}
