@@ -620,7 +620,7 @@ public class WindowsShellStrategy implements ShellService
     String executable = "icacls";
     // The groups are given by SID with a leading asterisk so the grant works whatever the local
     // group names are.
-    String arguments = "\"" + sFile.getName() + "\" /grant *S-1-5-32-545:(RX) *S-1-5-32-544:(RX) *S-1-5-18:(RX) /t";
+    String arguments = sFile.getName() + " /grant *S-1-5-32-545:(RX) *S-1-5-32-544:(RX) *S-1-5-18:(RX) /t";
     Integer[] properExitCodes = new Integer[]{0};
 
     logger.info(Lang.get("services.shell.windows.setting.permissions.about.to.run", executable, StringUtils.join(new String[]{arguments, " "}), StringUtils.join(properExitCodes, ","), workFolder, WAIT_TIME));
