@@ -4,6 +4,7 @@ import com.company.product.installer.constants.Constants;
 import com.company.product.installer.services.logging.LoggingServiceImpl;
 import com.company.product.installer.services.rendering.browser.BrowserService;
 import com.company.product.installer.services.rendering.console.ConsoleService;
+import com.company.product.installer.services.rendering.console.ExitCode;
 import com.company.product.installer.utils.ShellUtils;
 import com.company.product.services.i18n.Lang;
 import com.company.product.utils.JvmUtils;
@@ -54,7 +55,7 @@ public class Bootstrap {
             }
         } catch (Throwable t) {
             t.printStackTrace();
-            System.exit(9);
+            System.exit(ExitCode.CODE_GENERIC_ERROR);
         }
     }
 
@@ -105,7 +106,7 @@ public class Bootstrap {
             log.info(Lang.get("services.startup.socket.success", address.toString(), Constants.LOCK_SOCKET_PORT));
         } catch (Exception e) {
             log.info(Lang.get("services.startup.socket.failure", Constants.LOCK_SOCKET_PORT, Utils.getDescription(e)));
-            System.exit(13);
+            System.exit(ExitCode.CODE_ALREADY_RUNNING);
         }
     }
 

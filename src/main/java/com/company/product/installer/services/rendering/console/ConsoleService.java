@@ -69,8 +69,8 @@ public class ConsoleService {
             System.exit(code);
         } catch (Exception e) {
             e.printStackTrace();
-            System.out.println("Exit code: 9");
-            System.exit(9);
+            System.out.println("Exit code: " + ExitCode.CODE_GENERIC_ERROR);
+            System.exit(ExitCode.CODE_GENERIC_ERROR);
         }
 
     }
@@ -112,14 +112,14 @@ public class ConsoleService {
             // master-pass is only accepted together with install-transporter; otherwise the
             // command is rejected with 1 before any other check.
             if (!line.hasOption("install-transporter") && line.hasOption("master-pass")) {
-                return 1;
+                return ExitCode.CODE_BAD_COMMAND;
             }
 
             // Admin rights are checked before any handler that reads configuration or changes the
             // system.
             if (!this.shellService.hasAdminPermissions()) {
                 System.err.println(Lang.get("services.console.no.admin", new Object[0]));
-                return 2;
+                return ExitCode.CODE_NO_ADMIN_PERMISSION;
             }
 
             // This check runs before the configuration is loaded and takes only the parsed line.
@@ -166,10 +166,10 @@ public class ConsoleService {
             }
 
             // Reached when no handler claimed the command line, reported as a bad command.
-            return 1;
+            return ExitCode.CODE_BAD_COMMAND;
         } else {
             this.printHelp(options);
-            return 0;
+            return ExitCode.CODE_OK;
         }
     }
 

@@ -1,6 +1,7 @@
 package com.company.product.installer.services.rendering.console.handlers;
 
 import com.company.product.installer.constants.Constants;
+import com.company.product.installer.services.rendering.console.ExitCode;
 import com.company.product.services.i18n.Lang;
 
 import java.io.File;
@@ -32,7 +33,7 @@ public class RunCheckMultiForFreeLicenseOptionHandler {
                     if (f.getName().endsWith(".license") && f.getName().contains("FREE")) {
                         System.err
                             .println(Lang.get("services.console.multi.tenant.do.not.support.free.license"));
-                        return 18;
+                        return ExitCode.CODE_MULTI_TENANT_DO_NOT_SUPPORT_FREE_LICENSE;
                     }
                 }
             }

@@ -6,6 +6,7 @@ import com.company.product.installer.services.config.dto.Ports;
 import com.company.product.installer.services.defaults.WindowsDefaults;
 import com.company.product.installer.services.hive.InstallHiveServiceException;
 import com.company.product.installer.services.player.dto.InstallTarget;
+import com.company.product.installer.services.rendering.console.ExitCode;
 import com.company.product.installer.services.shell.ShellServiceException;
 import com.company.product.installer.services.shell.call.OsSupportedResponse;
 import com.company.product.installer.services.task.TaskServiceException;
@@ -58,13 +59,13 @@ public class RunInstallOptionHandler extends AbstractInstallOptionHandler {
 
         if (!eulaAccepted) {
             System.err.println(Lang.get("services.console.no.eula", "eula-accept"));
-            return 11;
+            return ExitCode.CODE_NO_EULA_OPTION;
         } else if (productInstalled) {
             System.err.println(Lang.get("services.console.already.installed"));
-            return 10;
+            return ExitCode.CODE_ALREADY_INSTALLED;
         } else if (!osCheckResponse.isSupported()) {
             System.err.println(Lang.get(osCheckResponse.getConsoleMessageKey()));
-            return 3;
+            return ExitCode.CODE_WRONG_OS;
         }
 
         String installTypeUuid;
@@ -86,7 +87,7 @@ public class RunInstallOptionHandler extends AbstractInstallOptionHandler {
         List<Integer> busyPorts = findBusyPorts(installTypeUuid, installScript.getPorts());
         if (!busyPorts.isEmpty()) {
             System.err.println(Lang.get("services.console.ports.busy", StringUtils.join(busyPorts, ", ")));
-            return 19;
+            return ExitCode.CODE_PORTS_BUSY;
         }
 
         // Only full and multi-tenant installs get a repository path; a transporter install leaves
@@ -105,7 +106,7 @@ public class RunInstallOptionHandler extends AbstractInstallOptionHandler {
         TaskStatus taskStatus = runInstallation(installScript, installTarget);
 
         // Any final state other than SUCCEEDED maps to exit code 9.
-        return TaskStatus.STATE.SUCCEEDED.equals(taskStatus.getState()) ? 0 : 9;
+        return TaskStatus.STATE.SUCCEEDED.equals(taskStatus.getState()) ? ExitCode.CODE_OK : ExitCode.CODE_GENERIC_ERROR;
 
     }
 

@@ -6,6 +6,7 @@ import com.company.product.installer.services.config.dto.InstallScript;
 import com.company.product.installer.services.hive.InstallHiveServiceException;
 import com.company.product.installer.services.hive.ProductMetadata;
 import com.company.product.installer.services.player.dto.InstallTarget;
+import com.company.product.installer.services.rendering.console.ExitCode;
 import com.company.product.installer.services.task.TaskServiceException;
 import com.company.product.installer.services.task.TaskStatus;
 import com.company.product.installer.services.tasks.installation.InstallationTaskStatus;
@@ -37,7 +38,7 @@ public class RunUninstallOptionHandler extends AbstractInstallOptionHandler {
 
         if (!isProductInstalled()) {
             System.err.println(Lang.get("services.console.no.product"));
-            return 4;
+            return ExitCode.CODE_NO_PRODUCT;
         }
         ProductMetadata metadata = getProductMetadata();
 
@@ -64,9 +65,9 @@ public class RunUninstallOptionHandler extends AbstractInstallOptionHandler {
                 // succeeded.
                 shellService.selfdestruct(targetDir);
             }
-            return 0;
+            return ExitCode.CODE_OK;
         } else {
-            return 9;
+            return ExitCode.CODE_GENERIC_ERROR;
         }
     }
 

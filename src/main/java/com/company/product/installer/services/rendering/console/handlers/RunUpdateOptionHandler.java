@@ -9,6 +9,7 @@ import com.company.product.installer.services.config.dto.InstallType;
 import com.company.product.installer.services.hive.InstallHiveServiceException;
 import com.company.product.installer.services.hive.ProductMetadata;
 import com.company.product.installer.services.player.dto.InstallTarget;
+import com.company.product.installer.services.rendering.console.ExitCode;
 import com.company.product.installer.services.shell.ShellServiceException;
 import com.company.product.installer.services.shell.call.OsSupportedResponse;
 import com.company.product.installer.services.task.TaskServiceException;
@@ -51,27 +52,27 @@ public class RunUpdateOptionHandler extends AbstractInstallOptionHandler {
 
             if (!eulaAccepted) {
                 System.err.println(Lang.get("services.console.no.eula", "eula-accept"));
-                return 11;
+                return ExitCode.CODE_NO_EULA_OPTION;
             }
             String productReleaseNotesLink = installScript.getProduct().getProductReleaseNotesLink();
             // When the product has release notes, the user must pass release-notes to confirm
             // them, or the update stops with 15.
             if (!StringUtils.isEmpty(productReleaseNotesLink) && !line.hasOption("release-notes")) {
                 System.err.println(Lang.get("services.console.no.release.notes", "release-notes"));
-                return 15;
+                return ExitCode.CODE_NO_RELEASE_NOTES_OPTION;
             }
             if (!osCheckResponse.isSupported()) {
                 System.err.println(Lang.get(osCheckResponse.getConsoleMessageKey()));
-                return 3;
+                return ExitCode.CODE_WRONG_OS;
             }
             if (!productInstalled) {
                 System.err.println(Lang.get("services.console.no.product"));
-                return 4;
+                return ExitCode.CODE_NO_PRODUCT;
             }
 
             if (!installScript.getInstallerOptions().isAllowUpdate()) {
                 System.err.println(Lang.get("services.console.update.not.allowed"));
-                return 7;
+                return ExitCode.CODE_UPDATE_NOT_ALLOWED;
             }
 
             ProductMetadata metadata = getProductMetadata();
@@ -91,7 +92,7 @@ public class RunUpdateOptionHandler extends AbstractInstallOptionHandler {
             for (BuildRange range : prohibitedBuilds) {
                 if (currentBuild >= range.getFrom() && currentBuild <= range.getTo()) {
                     System.err.println(Lang.get("services.console.build.update.not.allowed", installedVersion));
-                    return 8;
+                    return ExitCode.CODE_BUILD_UPDATE_NOT_ALLOWED;
                 }
             }
 
@@ -109,13 +110,13 @@ public class RunUpdateOptionHandler extends AbstractInstallOptionHandler {
             // never attempted.
             if (versionCheck == 0) {
                 System.err.println(Lang.get("services.console.same.version", installedVersion) );
-                return 6;
+                return ExitCode.CODE_SAME_VERSION;
             } else if (versionCheck > 0) {
                 System.err.println(Lang.get("services.console.greater.version", installedVersion, newVersion));
-                return 5;
+                return ExitCode.CODE_GREATER_VERSION;
             } else if (olderThan >= 2 || Utils.isEndOfSupport(installedVersion, config.getProduct().getOldReleaseDates())) {
                 System.err.println(Lang.get("services.console.older.version", metadata.getName(), installedVersion, newVersion, contact));
-                return 14;
+                return ExitCode.CODE_OLDER_VERSION;
             }
 
             // Transporter-only installs have no maintenance end date check.
@@ -125,7 +126,7 @@ public class RunUpdateOptionHandler extends AbstractInstallOptionHandler {
                 if (LicensingUtils.shouldEnforceMed(licenseUuid)
                         && LicensingUtils.isInvalidMed(med, installScript.getProduct().getReleaseDate())) {
                     System.err.println(Lang.get("services.console.maintenance.has.ended"));
-                    return 12;
+                    return ExitCode.CODE_MAINTENANCE_HAS_ENDED;
                 }
             }
 
@@ -145,7 +146,7 @@ public class RunUpdateOptionHandler extends AbstractInstallOptionHandler {
                     .setIgnorePreInstallActionFailures(ignorePreInstallActionFailures)
                     .setIgnorePostInstallActionFailures(false);
             TaskStatus taskStatus = runInstallation(installScript, installTarget);
-            return TaskStatus.STATE.SUCCEEDED.equals(taskStatus.getState()) ? 0 : 9;
+            return TaskStatus.STATE.SUCCEEDED.equals(taskStatus.getState()) ? ExitCode.CODE_OK : ExitCode.CODE_GENERIC_ERROR;
         }
 
         return null;

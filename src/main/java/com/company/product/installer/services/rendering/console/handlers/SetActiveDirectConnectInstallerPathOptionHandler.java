@@ -2,6 +2,7 @@ package com.company.product.installer.services.rendering.console.handlers;
 
 import com.company.product.installer.services.config.ConfigurationService;
 import com.company.product.installer.services.config.dto.InstallerOptions;
+import com.company.product.installer.services.rendering.console.ExitCode;
 import com.company.product.services.i18n.Lang;
 
 import java.io.File;
@@ -38,7 +39,7 @@ public class SetActiveDirectConnectInstallerPathOptionHandler {
         // Check if the option is provided
         if (!line.hasOption("master-pass")) {
             System.err.println(Lang.get("services.console.active.direct.connect.empty.master.password"));
-            return 17;
+            return ExitCode.CODE_MASTER_PASSWORD_INVALID;
         }
 
         // Get the password value
@@ -47,14 +48,14 @@ public class SetActiveDirectConnectInstallerPathOptionHandler {
         // Check for empty password and handle as an error for mandatory custom exit code
         if (password == null || password.trim().isEmpty()) {
             System.err.println(Lang.get("services.console.active.direct.connect.empty.master.password"));
-            return 17;
+            return ExitCode.CODE_MASTER_PASSWORD_INVALID;
         }
 
         // Check for validity using a password pattern
         if (!isPasswordValid(password)) {
             System.err.println(Lang.get("services.console.invalid.master.password", PASSWORD_MIN_SIZE,
                     PASSWORD_MAX_SIZE, PASSWORD_ALLOWED_SPECIAL_CHARACTERS));
-            return 17;
+            return ExitCode.CODE_MASTER_PASSWORD_INVALID;
         }
 
         // The installer file named by active-dc-path and active-dc-name is handed to the install

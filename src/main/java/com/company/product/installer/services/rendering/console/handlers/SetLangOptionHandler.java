@@ -1,6 +1,7 @@
 package com.company.product.installer.services.rendering.console.handlers;
 
 import com.company.product.installer.services.config.dto.InstallScript;
+import com.company.product.installer.services.rendering.console.ExitCode;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.i18n.LocaleService;
 
@@ -26,7 +27,7 @@ public class SetLangOptionHandler {
             String value = line.getOptionValue("lang");
             if (!LocaleService.isSupportedLocale(value)) {
                 System.err.println(Lang.get("services.console.invalid.lang"));
-                return 18;
+                return ExitCode.CODE_LANG_INVALID;
             }
             installScript.getSystem().setLang(value);
         } else {

@@ -2,6 +2,7 @@ package com.company.product.installer.services.rendering.console.handlers;
 
 import com.company.product.installer.services.config.dto.InstallScript;
 import com.company.product.installer.services.config.dto.MasterPassword;
+import com.company.product.installer.services.rendering.console.ExitCode;
 import com.company.product.services.i18n.Lang;
 
 import org.apache.commons.cli.CommandLine;
@@ -31,7 +32,7 @@ public class SetMasterPasswordOptionHandler {
             if (!isPasswordValid(value)) {
                 System.err.println(Lang.get("services.console.invalid.master.password", PASSWORD_MIN_SIZE,
                         PASSWORD_MAX_SIZE, PASSWORD_ALLOWED_SPECIAL_CHARACTERS));
-                return 17;
+                return ExitCode.CODE_MASTER_PASSWORD_INVALID;
             }
             MasterPassword masterPassword = new MasterPassword();
             masterPassword.setEnabled(true);

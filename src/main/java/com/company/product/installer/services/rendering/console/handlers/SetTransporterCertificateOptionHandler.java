@@ -2,6 +2,7 @@ package com.company.product.installer.services.rendering.console.handlers;
 
 import com.company.product.installer.services.config.dto.InstallScript;
 import com.company.product.installer.services.config.dto.TransporterCertificate;
+import com.company.product.installer.services.rendering.console.ExitCode;
 import com.company.product.services.i18n.Lang;
 import com.company.product.utils.Utils;
 
@@ -33,7 +34,7 @@ public class SetTransporterCertificateOptionHandler {
             } catch (Exception e) {
                 System.err.println(Lang.get("services.console.invalid.transporter.certificate", file.getAbsolutePath(),
                         Utils.getDescription(e)));
-                return 16;
+                return ExitCode.CODE_TRANSPORTER_CERTIFICATE_INVALID;
             }
             installScript.setTransporterCertificate(new TransporterCertificate().setPath(file.getAbsolutePath()));
         }
