@@ -1,5 +1,6 @@
 package com.company.product.installer.utils;
 
+import com.company.product.installer.constants.Constants;
 import com.company.product.installer.services.config.dto.VersionAndDate;
 
 import java.time.LocalDate;
@@ -25,7 +26,7 @@ public class Utils {
 		// if there is no date for this version, then it is assumed that no update will occur at present
 		LocalDate releaseDateOfInstalledVersion = dateMap.getOrDefault(shortVersion, LocalDate.now());
 
-		LocalDate endSupportDate = releaseDateOfInstalledVersion.plusYears(3);
+		LocalDate endSupportDate = releaseDateOfInstalledVersion.plusYears(Constants.SUPPORT_PERIOD_IN_YEAR);
 
 		// The end date itself already counts as out of support, e.g. release 2021-03-01 ends on
 		// 2024-03-01.

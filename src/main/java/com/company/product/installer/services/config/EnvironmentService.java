@@ -2,6 +2,7 @@ package com.company.product.installer.services.config;
 
 import com.company.product.api.licensing.LicensingUtils;
 import com.company.product.dto.BuildRange;
+import com.company.product.installer.constants.Constants;
 import com.company.product.installer.services.config.dto.EnvironmentInfo;
 import com.company.product.installer.services.config.dto.InstallScript;
 import com.company.product.installer.services.config.dto.InstallType;
@@ -156,7 +157,7 @@ public class EnvironmentService
                                 ".")));
                         final int olderThan = newMajor - major;
 
-                        if (olderThan >= 2 || Utils.isEndOfSupport(installedVersion,
+                        if (olderThan >= Constants.MAX_VERSION_DIFFERENCE || Utils.isEndOfSupport(installedVersion,
                                                                    config.getProduct()
                                                                            .getOldReleaseDates())) { //for example we
                             // already have released 3.0 and want to install 1.0

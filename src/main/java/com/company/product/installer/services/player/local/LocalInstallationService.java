@@ -232,9 +232,9 @@ public class LocalInstallationService
                 boolean skipChildItemsMode = !skipAbsPaths.isEmpty();
                 int waitedMillis = 0;
 
-                // Deletion is retried every DELETE_FOLDER_WAIT_TIME ms, up to 300000 ms (150 tries
-                // of 2000 ms), since files held by processes that are still stopping cannot be
-                // removed at once.
+                // Deletion is retried every DELETE_FOLDER_WAIT_TIME ms, up to
+                // Constants.MAX_FOLDER_DELETE_WAIT_TIME ms (five minutes), since files held by
+                // processes that are still stopping cannot be removed at once.
                 do {
                     if (!skipChildItemsMode) {
                         if (!targetSubdir.exists() || FileUtils.deleteQuietly(targetSubdir)) break;
@@ -243,11 +243,11 @@ public class LocalInstallationService
                     }
                     waitedMillis += DELETE_FOLDER_WAIT_TIME;
                     Thread.sleep(DELETE_FOLDER_WAIT_TIME);
-                } while (waitedMillis < 300000);
+                } while (waitedMillis < Constants.MAX_FOLDER_DELETE_WAIT_TIME);
 
                 // Reaching the limit means the folder could not be cleared within five minutes and
                 // the update stops with an error.
-                if (waitedMillis >= 300000) {
+                if (waitedMillis >= Constants.MAX_FOLDER_DELETE_WAIT_TIME) {
                     throw new IOException(Lang.get("services.player.cannot.remove", new Object[]{targetSubdir.getAbsolutePath()}));
                 } else if (Constants.FOLDERS_TO_COPY.contains(installFolder.getName())) {
                     FileUtils.copyDirectory(srcSubdir, targetSubdir);
@@ -936,8 +936,8 @@ public class LocalInstallationService
     }
 
     /**
-     * Retries every DELETE_FOLDER_WAIT_TIME ms and gives up with an IOException after 300000 ms; a
-     * target that does not exist is a no-op.
+     * Retries every DELETE_FOLDER_WAIT_TIME ms and gives up with an IOException after
+     * Constants.MAX_FOLDER_DELETE_WAIT_TIME ms; a target that does not exist is a no-op.
      */
     private void deleteWithRetry(File target) throws IOException, InterruptedException {
         int waitedMillis = 0;
@@ -947,7 +947,7 @@ public class LocalInstallationService
             }
             waitedMillis += DELETE_FOLDER_WAIT_TIME;
             Thread.sleep(DELETE_FOLDER_WAIT_TIME);
-            if (waitedMillis >= 300000) {
+            if (waitedMillis >= Constants.MAX_FOLDER_DELETE_WAIT_TIME) {
                 throw new IOException(Lang.get("services.player.cannot.remove", new Object[]{target.getAbsolutePath()}));
             }
         }

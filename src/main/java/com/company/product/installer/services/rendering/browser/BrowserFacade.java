@@ -181,9 +181,9 @@ public class BrowserFacade {
         new BrowserFunction(browser, "setWindowHeight") {
             @Override
             public Object function(Object[] arguments) {
-                // The width is fixed at 800. The height comes from JavaScript as a number, so it
+                // The width is fixed at Constants.WIDTH. The height comes from JavaScript as a number, so it
                 // is parsed as a double and truncated; "612.7" becomes 612.
-                that.setWindowSize(800, Double.valueOf(arguments[0].toString()).intValue());
+                that.setWindowSize(Constants.WIDTH, Double.valueOf(arguments[0].toString()).intValue());
                 return null;
             }
         };

@@ -1,5 +1,6 @@
 package com.company.product.installer.services.rendering.browser;
 
+import com.company.product.installer.constants.Constants;
 import com.company.product.installer.services.config.ConfigurationService;
 import com.company.product.services.i18n.Lang;
 
@@ -37,7 +38,7 @@ public class BrowserService {
         final String productName = this.configurationService.getConfig().getProduct().getName();
         shell.setLayout(new FillLayout());
         shell.setText(Lang.get(this.configurationService.isUninstalling() ? "main.window.title2" : "main.window.title", new Object[]{productName}));
-        shell.setSize(800, 864);
+        shell.setSize(Constants.WIDTH, Constants.HEIGHT);
         this.setAppIcon(shell, display, new File("..//" + this.configurationService.getConfig().getProduct().getIcon()));
         shell.setMaximized(true);
         shell.setFullScreen(true);

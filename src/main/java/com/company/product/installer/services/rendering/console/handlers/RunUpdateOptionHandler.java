@@ -2,6 +2,7 @@ package com.company.product.installer.services.rendering.console.handlers;
 
 import com.company.product.api.licensing.LicensingUtils;
 import com.company.product.dto.BuildRange;
+import com.company.product.installer.constants.Constants;
 import com.company.product.installer.services.config.ConfigurationService;
 import com.company.product.installer.services.config.LocalInstallationInfoService;
 import com.company.product.installer.services.config.dto.InstallScript;
@@ -114,7 +115,7 @@ public class RunUpdateOptionHandler extends AbstractInstallOptionHandler {
             } else if (versionCheck > 0) {
                 System.err.println(Lang.get("services.console.greater.version", installedVersion, newVersion));
                 return ExitCode.CODE_GREATER_VERSION;
-            } else if (olderThan >= 2 || Utils.isEndOfSupport(installedVersion, config.getProduct().getOldReleaseDates())) {
+            } else if (olderThan >= Constants.MAX_VERSION_DIFFERENCE || Utils.isEndOfSupport(installedVersion, config.getProduct().getOldReleaseDates())) {
                 System.err.println(Lang.get("services.console.older.version", metadata.getName(), installedVersion, newVersion, contact));
                 return ExitCode.CODE_OLDER_VERSION;
             }
