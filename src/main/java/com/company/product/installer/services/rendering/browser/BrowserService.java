@@ -6,6 +6,7 @@ import com.company.product.services.i18n.Lang;
 
 import java.io.File;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.SWTError;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.graphics.Image;
@@ -34,7 +35,7 @@ public class BrowserService {
     private void openBrowser() throws Exception {
         this.browserFacade.applyLocale(null);
         Display display = new Display();
-        Shell shell = new Shell(display, 0);
+        Shell shell = new Shell(display, SWT.NONE);
         final String productName = this.configurationService.getConfig().getProduct().getName();
         shell.setLayout(new FillLayout());
         shell.setText(Lang.get(this.configurationService.isUninstalling() ? "main.window.title2" : "main.window.title", new Object[]{productName}));
@@ -44,9 +45,9 @@ public class BrowserService {
         shell.setFullScreen(true);
         Browser browser;
         try {
-            // Style bit 524288 is passed straight to SWT; a missing or unusable browser engine
-            // raises SWTError, turned here into a checked Exception for the caller.
-            browser = new Browser(shell, 524288);
+            // A missing or unusable browser engine raises SWTError, turned here into a checked
+            // Exception for the caller.
+            browser = new Browser(shell, SWT.IE);
         } catch (SWTError e) {
             e.printStackTrace();
             display.dispose();
@@ -63,7 +64,7 @@ public class BrowserService {
 
         shell.open();
         // Closing the window is handed to the web app, which decides whether to close
-        shell.addListener(21, event -> {
+        shell.addListener(SWT.Close, event -> {
             browser.execute("Ext.getCmp(\"mainAppView\").handleClose()");
             event.doit = false;
         });
