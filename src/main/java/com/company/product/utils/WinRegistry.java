@@ -17,8 +17,8 @@ import java.util.function.Supplier;
  * <p>
  * hkey is the numeric value of a predefined root key, for example 0x80000002 (2147483650L) for
  * HKEY_LOCAL_MACHINE. wow64 is added to the access mask when the key is opened: 0 for the
- * process's own view, 0x100 (KEY_WOW64_32KEY) for the 32-bit view or 0x200 (KEY_WOW64_64KEY) for
- * the 64-bit view.
+ * process's own view, 0x100 (KEY_WOW64_64KEY) for the 64-bit view or 0x200 (KEY_WOW64_32KEY) for
+ * the 32-bit view.
  * <p>
  * A failing registry call, for example access denied, is thrown as an InvocationTargetException
  * whose cause is the original exception (usually a Win32Exception). IllegalAccessException is

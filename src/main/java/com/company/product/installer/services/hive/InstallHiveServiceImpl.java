@@ -5,6 +5,7 @@ import com.company.product.installer.services.player.dto.InstallTarget;
 import com.company.product.services.i18n.Lang;
 import com.company.product.utils.OsUtils;
 import com.company.product.utils.WinRegistry;
+import com.sun.jna.platform.win32.WinNT;
 
 import jakarta.annotation.PostConstruct;
 
@@ -199,7 +200,7 @@ public class InstallHiveServiceImpl implements InstallHiveService {
             }
 
             //READ OLD HIVE VERSION
-            String oldHiveValue = WinRegistry.readString(2147483650L, "SOFTWARE\\Wow6432Node\\JavaSoft\\Prefs\\/Installer/Hive", VERSION_KEY_NAME, 256);
+            String oldHiveValue = WinRegistry.readString(2147483650L, "SOFTWARE\\Wow6432Node\\JavaSoft\\Prefs\\/Installer/Hive", VERSION_KEY_NAME, WinNT.KEY_WOW64_64KEY);
 
             // Only an old hive whose version is exactly "1" is copied.
             if (oldHiveValue != null && oldHiveValue.equals("1")) {
@@ -216,7 +217,7 @@ public class InstallHiveServiceImpl implements InstallHiveService {
 
     private void copyOldJavaPrefsIntoNewKey(String startKeyNew, String startKeyOld) throws InvocationTargetException, IllegalAccessException {
         //READ OLD, WRITE NEW
-        Map<String, String> attributes = WinRegistry.readStringValues(2147483650L, startKeyOld, 256);
+        Map<String, String> attributes = WinRegistry.readStringValues(2147483650L, startKeyOld, WinNT.KEY_WOW64_64KEY);
 
         // The target key is created before any values are written into it.
         WinRegistry.createKey(2147483650L, startKeyNew);
@@ -226,7 +227,7 @@ public class InstallHiveServiceImpl implements InstallHiveService {
         }
 
         //OPEN KEY AND FOR EACH SUBKEY IF NOT EXISTS INTO NEW, RECURSION
-        List<String> javaPrefsKeys = WinRegistry.readStringSubKeys(2147483650L, startKeyOld, 256);
+        List<String> javaPrefsKeys = WinRegistry.readStringSubKeys(2147483650L, startKeyOld, WinNT.KEY_WOW64_64KEY);
 
         for (String subkey : javaPrefsKeys) {
             Map<String, String> newKeys = WinRegistry.readStringValues(2147483650L, startKeyNew + "\\" + subkey, 0);

@@ -133,33 +133,32 @@ public class WindowsServiceStrategy implements ServiceManagerService
 
             Advapi32.SERVICE_DESCRIPTION info = new Advapi32.SERVICE_DESCRIPTION();
             info.lpDescription = description;
-            // Info level 1 is the description, 3 is delayed auto start and 2 is failure actions.
-            // Only the level 3 result is looked at, and it is just printed.
-            Advapi32.INSTANCE.ChangeServiceConfig2(hSvc, 1, info);
+            // Only the delayed auto start result is looked at, and it is just printed.
+            Advapi32.INSTANCE.ChangeServiceConfig2(hSvc, Winsvc.SERVICE_CONFIG_DESCRIPTION, info);
 
-            WINSVC.SERVICE_DELAYED_AUTO_START_INFO info3 = new WINSVC.SERVICE_DELAYED_AUTO_START_INFO();
-            info3.fDelayedAutostart = 1;
+            WINSVC.SERVICE_DELAYED_AUTO_START_INFO delayedAutoStartInfo = new WINSVC.SERVICE_DELAYED_AUTO_START_INFO();
+            delayedAutoStartInfo.fDelayedAutostart = 1;
 
-            boolean result = Advapi32.INSTANCE.ChangeServiceConfig2(hSvc, 3, info3);
+            boolean result = Advapi32.INSTANCE.ChangeServiceConfig2(hSvc, Winsvc.SERVICE_CONFIG_DELAYED_AUTO_START_INFO, delayedAutoStartInfo);
             System.out.println("Delayed auto start: " + result);
 
-            WINSVC.SERVICE_FAILURE_ACTIONS info2 = new WINSVC.SERVICE_FAILURE_ACTIONS();
+            WINSVC.SERVICE_FAILURE_ACTIONS failureActionsInfo = new WINSVC.SERVICE_FAILURE_ACTIONS();
             WINSVC.SC_ACTION.ByReference failureActions = new WINSVC.SC_ACTION.ByReference( );
             // Three restart actions, each one minute apart. The failure count resets after 60
             // seconds.
-            WINSVC.SC_ACTION [] vals = (WINSVC.SC_ACTION []) failureActions.toArray( 3 );
+            WINSVC.SC_ACTION [] vals = (WINSVC.SC_ACTION []) failureActions.toArray(FAILURE_ACTION_COUNT);
             for (WINSVC.SC_ACTION action : vals)
             {
-                action.Type = 1;//Restart the service
-                action.Delay = 60 * 1000;//One minute
+                action.Type = Winsvc.SC_ACTION_RESTART;
+                action.Delay = FAILURE_ACTION_DELAY;
             }
-            info2.dwResetPeriod = 60;
-            info2.lpCommand = null;
-            info2.lpRebootMsg = null;
-            info2.cActions = 3;
-            info2.lpsaActions = failureActions;
+            failureActionsInfo.dwResetPeriod = FAILURE_ACTION_RESET_PERIOD;
+            failureActionsInfo.lpCommand = null;
+            failureActionsInfo.lpRebootMsg = null;
+            failureActionsInfo.cActions = FAILURE_ACTION_COUNT;
+            failureActionsInfo.lpsaActions = failureActions;
 
-            Advapi32.INSTANCE.ChangeServiceConfig2(hSvc, 2, info2);
+            Advapi32.INSTANCE.ChangeServiceConfig2(hSvc, Winsvc.SERVICE_CONFIG_FAILURE_ACTIONS, failureActionsInfo);
 
 
         } catch (Throwable t) {
@@ -181,9 +180,9 @@ public class WindowsServiceStrategy implements ServiceManagerService
         {
             try
             {
-                // Own process, automatic start, normal error control.
-                return Advapi32.INSTANCE.CreateService(hScm, name, display, 983551,
-                        16, 2, 1, lpBinaryPathName, null, null, null, null, null);
+                return Advapi32.INSTANCE.CreateService(hScm, name, display, Winsvc.SERVICE_ALL_ACCESS,
+                        WinNT.SERVICE_WIN32_OWN_PROCESS, WinNT.SERVICE_AUTO_START, WinNT.SERVICE_ERROR_NORMAL,
+                        lpBinaryPathName, null, null, null, null, null);
             }
             catch (LastErrorException e)
             {
@@ -232,7 +231,7 @@ public class WindowsServiceStrategy implements ServiceManagerService
                 throw new ServiceManagerServiceException("Cannot access SCManager.");
             }
 
-            hSvc = Advapi32.INSTANCE.OpenService(hScm, name, 983551);
+            hSvc = Advapi32.INSTANCE.OpenService(hScm, name, Winsvc.SERVICE_ALL_ACCESS);
             if (hSvc == null)
             {
                 throw new ServiceManagerServiceException("Cannot open the service: " + name);
@@ -262,7 +261,7 @@ public class WindowsServiceStrategy implements ServiceManagerService
             }
 
             try {
-                hSvc = Advapi32.INSTANCE.OpenService(hScm, name, 983551);
+                hSvc = Advapi32.INSTANCE.OpenService(hScm, name, Winsvc.SERVICE_ALL_ACCESS);
             } catch (LastErrorException e) {
                 // A missing service counts as already stopped, and the method returns.
                 if (e.getErrorCode() == SERVICE_NOT_EXIST) {
@@ -311,7 +310,7 @@ public class WindowsServiceStrategy implements ServiceManagerService
             }
 
             try {
-                hSvc = Advapi32.INSTANCE.OpenService(hScm, name, 983551);
+                hSvc = Advapi32.INSTANCE.OpenService(hScm, name, Winsvc.SERVICE_ALL_ACCESS);
             } catch (LastErrorException e) {
                 if (e.getErrorCode() == SERVICE_NOT_EXIST) {
                     e.printStackTrace();
@@ -379,7 +378,7 @@ public class WindowsServiceStrategy implements ServiceManagerService
             }
 
             try {
-                hSvc = Advapi32.INSTANCE.OpenService(hScm, name, 983551);
+                hSvc = Advapi32.INSTANCE.OpenService(hScm, name, Winsvc.SERVICE_ALL_ACCESS);
             } catch (LastErrorException e) {
                 if (e.getErrorCode() == SERVICE_NOT_EXIST) {
                     e.printStackTrace();
@@ -393,7 +392,7 @@ public class WindowsServiceStrategy implements ServiceManagerService
             }
 
             // Remove the automatic restart actions so the service is not restarted by the SCM.
-            if (!setFailureActions(name, hSvc, 0, 0, 0)) {
+            if (!setFailureActions(name, hSvc, Winsvc.SC_ACTION_NONE, 0, 0)) {
                 throw new ServiceManagerServiceException(MessageFormat.format(
                         "Cannot clear the automatic restart actions of the \"{0}\" service, so it cannot be stopped safely for an update", name));
             }
@@ -420,7 +419,7 @@ public class WindowsServiceStrategy implements ServiceManagerService
             }
 
             try {
-                hSvc = Advapi32.INSTANCE.OpenService(hScm, name, 983551);
+                hSvc = Advapi32.INSTANCE.OpenService(hScm, name, Winsvc.SERVICE_ALL_ACCESS);
             } catch (LastErrorException e) {
                 if (e.getErrorCode() == SERVICE_NOT_EXIST) {
                     e.printStackTrace();
@@ -474,7 +473,7 @@ public class WindowsServiceStrategy implements ServiceManagerService
             }
 
             try {
-                hSvc = Advapi32.INSTANCE.OpenService(hScm, name, 983551);
+                hSvc = Advapi32.INSTANCE.OpenService(hScm, name, Winsvc.SERVICE_ALL_ACCESS);
             } catch (LastErrorException e) {
                 if (e.getErrorCode() == SERVICE_NOT_EXIST) {
                     e.printStackTrace();
@@ -487,7 +486,7 @@ public class WindowsServiceStrategy implements ServiceManagerService
                 throw new ServiceManagerServiceException("Cannot open the service: " + name);
             }
 
-            if (!setFailureActions(name, hSvc, 1, FAILURE_ACTION_DELAY, FAILURE_ACTION_RESET_PERIOD)) {
+            if (!setFailureActions(name, hSvc, Winsvc.SC_ACTION_RESTART, FAILURE_ACTION_DELAY, FAILURE_ACTION_RESET_PERIOD)) {
                 throw new ServiceManagerServiceException(Lang.get("services.windows.service.actions.not.restored",
                         name, String.valueOf(FAILURE_ACTION_COUNT), String.valueOf(FAILURE_ACTION_RESET_PERIOD),
                         String.valueOf(FAILURE_ACTION_RESET_PERIOD)));
@@ -531,8 +530,9 @@ public class WindowsServiceStrategy implements ServiceManagerService
         }
 
         try {
-            // SYNCHRONIZE | PROCESS_QUERY_LIMITED_INFORMATION | PROCESS_TERMINATE
-            WinNT.HANDLE hProcess = Kernel32.INSTANCE.OpenProcess(1052673, false, status.dwProcessId);
+            WinNT.HANDLE hProcess = Kernel32.INSTANCE.OpenProcess(
+                    WinNT.SYNCHRONIZE | WinNT.PROCESS_QUERY_LIMITED_INFORMATION | WinNT.PROCESS_TERMINATE,
+                    false, status.dwProcessId);
             if (hProcess != null)
             {
                 return new ProcessPin(hProcess, false);
@@ -560,8 +560,8 @@ public class WindowsServiceStrategy implements ServiceManagerService
     }
 
     /**
-     * Writes FAILURE_ACTION_COUNT identical actions. Type 0 with delay 0 and reset 0 clears
-     * restarts. Type 1 restarts after delayMs. resetPeriodSec is in seconds, so 60 means one
+     * Writes FAILURE_ACTION_COUNT identical actions. SC_ACTION_NONE with delay 0 and reset 0
+     * clears restarts. SC_ACTION_RESTART restarts after delayMs. resetPeriodSec is in seconds, so 60 means one
      * minute.
      */
     private boolean setFailureActions(String name, Pointer hSvc, int actionType, int delayMs, int resetPeriodSec)
@@ -583,8 +583,7 @@ public class WindowsServiceStrategy implements ServiceManagerService
         config.lpsaActions = actions;
 
         try {
-            // Info level 2 selects SERVICE_FAILURE_ACTIONS, as in doInstallWinapiWay.
-            return Advapi32.INSTANCE.ChangeServiceConfig2(hSvc, 2, config);
+            return Advapi32.INSTANCE.ChangeServiceConfig2(hSvc, Winsvc.SERVICE_CONFIG_FAILURE_ACTIONS, config);
         }
         catch (LastErrorException e)
         {
@@ -613,7 +612,7 @@ public class WindowsServiceStrategy implements ServiceManagerService
                 // A running process means the service was restarted.
                 seenStopped = false;
                 terminateSuccessor(name, hSvc, status.dwProcessId, deadline);
-            } else if (status.dwCurrentState == 1) {
+            } else if (status.dwCurrentState == Winsvc.SERVICE_STOPPED) {
                 // Require two consecutive stopped observations.
                 if (seenStopped) {
                     return;
@@ -644,8 +643,9 @@ public class WindowsServiceStrategy implements ServiceManagerService
     private void terminateSuccessor(String name, Pointer hSvc, int processId, long deadline)
             throws ServiceManagerServiceException
     {
-        // SYNCHRONIZE | PROCESS_QUERY_LIMITED_INFORMATION | PROCESS_TERMINATE
-        WinNT.HANDLE handle = Kernel32.INSTANCE.OpenProcess(1052673, false, processId);
+        WinNT.HANDLE handle = Kernel32.INSTANCE.OpenProcess(
+                WinNT.SYNCHRONIZE | WinNT.PROCESS_QUERY_LIMITED_INFORMATION | WinNT.PROCESS_TERMINATE,
+                false, processId);
         if (handle == null)
         {
             // The process may have exited on its own since the status snapshot.
@@ -729,11 +729,11 @@ public class WindowsServiceStrategy implements ServiceManagerService
         WINSVC.SERVICE_FAILURE_ACTIONS noActions = new WINSVC.SERVICE_FAILURE_ACTIONS();
         WINSVC.SC_ACTION.ByReference actions = new WINSVC.SC_ACTION.ByReference();
         WINSVC.SC_ACTION [] vals = (WINSVC.SC_ACTION []) actions.toArray(FAILURE_ACTION_COUNT);
-        vals[0].Type = 0;
+        vals[0].Type = Winsvc.SC_ACTION_NONE;
         vals[0].Delay = 0;
-        vals[1].Type = 0;
+        vals[1].Type = Winsvc.SC_ACTION_NONE;
         vals[1].Delay = 0;
-        vals[2].Type = 0;
+        vals[2].Type = Winsvc.SC_ACTION_NONE;
         vals[2].Delay = 0;
         noActions.dwResetPeriod = 0;
         noActions.lpCommand = null;
@@ -744,7 +744,7 @@ public class WindowsServiceStrategy implements ServiceManagerService
         {
             // A failure here is only logged. The deletion still goes ahead, and stopping or
             // terminating the process is attempted afterwards.
-            if (!Advapi32.INSTANCE.ChangeServiceConfig2(hSvc, 2, noActions))
+            if (!Advapi32.INSTANCE.ChangeServiceConfig2(hSvc, Winsvc.SERVICE_CONFIG_FAILURE_ACTIONS, noActions))
             {
                 logger.info(Lang.get("services.windows.service.actions.not.cleared", name));
             }
@@ -922,8 +922,8 @@ public class WindowsServiceStrategy implements ServiceManagerService
     }
 
     /**
-     * Polls every SERVICE_STATUS_POLL_DELAY until the service reports state 1 (SERVICE_STOPPED) or
-     * timeoutMs runs out. Query errors are printed and polling continues.
+     * Polls every SERVICE_STATUS_POLL_DELAY until the service reports SERVICE_STOPPED or timeoutMs
+     * runs out. Query errors are printed and polling continues.
      */
     private boolean awaitStopped(Pointer hSvc, String name, int timeoutMs, boolean resendStop) throws InterruptedException
     {
@@ -970,10 +970,10 @@ public class WindowsServiceStrategy implements ServiceManagerService
         /* query the services status */
         IntByReference size = new IntByReference();
         // The first call only reports the buffer size needed in size. Its return value is ignored.
-        Advapi32.INSTANCE.QueryServiceStatusEx(hSvc, 0, null, 0, size);
+        Advapi32.INSTANCE.QueryServiceStatusEx(hSvc, Winsvc.SC_STATUS_TYPE.SC_STATUS_PROCESS_INFO, null, 0, size);
         Winsvc.SERVICE_STATUS_PROCESS status = new Winsvc.SERVICE_STATUS_PROCESS(
                 size.getValue());
-        if (Advapi32.INSTANCE.QueryServiceStatusEx(hSvc, 0, status,
+        if (Advapi32.INSTANCE.QueryServiceStatusEx(hSvc, Winsvc.SC_STATUS_TYPE.SC_STATUS_PROCESS_INFO, status,
                 status.size(), size))
         {
             return status;
@@ -985,15 +985,14 @@ public class WindowsServiceStrategy implements ServiceManagerService
     private boolean isServiceStopped(Pointer hSvc)
     {
         Winsvc.SERVICE_STATUS_PROCESS status = queryServiceStatus(hSvc);
-        return status != null && status.dwCurrentState == 1;
+        return status != null && status.dwCurrentState == Winsvc.SERVICE_STOPPED;
     }
 
     private boolean isServiceRunning(Pointer hSvc)
     {
         Winsvc.SERVICE_STATUS_PROCESS status = queryServiceStatus(hSvc);
-        // State 4 is SERVICE_RUNNING. Pending states count as not running, so no stop is resent
-        // during them.
-        return status != null && status.dwCurrentState == 4;
+        // Pending states count as not running, so no stop is resent during them.
+        return status != null && status.dwCurrentState == Winsvc.SERVICE_RUNNING;
     }
 
     @Override
@@ -1047,7 +1046,7 @@ public class WindowsServiceStrategy implements ServiceManagerService
             }
 
             try {
-                hSvc = Advapi32.INSTANCE.OpenService(hScm, name, 983551);
+                hSvc = Advapi32.INSTANCE.OpenService(hScm, name, Winsvc.SERVICE_ALL_ACCESS);
             } catch (LastErrorException e) {
                 if (e.getErrorCode() == SERVICE_NOT_EXIST) {
                     e.printStackTrace();
@@ -1101,7 +1100,7 @@ public class WindowsServiceStrategy implements ServiceManagerService
             try {
                 // OpenService throwing on a missing service is how absence is detected, so
                 // reaching the return means the service exists.
-                hSvc = Advapi32.INSTANCE.OpenService(hScm, name, 983551);
+                hSvc = Advapi32.INSTANCE.OpenService(hScm, name, Winsvc.SERVICE_ALL_ACCESS);
                 return true;
             } catch (LastErrorException e) {
                 if (e.getErrorCode() == SERVICE_NOT_EXIST) {
