@@ -81,11 +81,11 @@ public class Bootstrap {
                 || ArrayUtils.contains(args, "-sii"))) {
             int skipIndex = ArrayUtils.indexOf(args, "--single-instance-ignore");
             if (skipIndex >= 0) {
-                args = (String[]) ArrayUtils.remove(args, skipIndex);
+                args = ArrayUtils.remove(args, skipIndex);
             }
             skipIndex = ArrayUtils.indexOf(args, "-sii");
             if (skipIndex >= 0) {
-                args = (String[]) ArrayUtils.remove(args, skipIndex);
+                args = ArrayUtils.remove(args, skipIndex);
             }
         } else {
             ensureSingleApplicationInstance();

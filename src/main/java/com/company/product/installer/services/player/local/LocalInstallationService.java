@@ -99,7 +99,7 @@ public class LocalInstallationService
     public void playScript(InstallScript installScript, InstallTarget installTarget,
                            InstallationTaskStatus taskStatus) {
         logger.info(Lang.get("services.player.starting",
-                new Object[]{installTarget.toString(), installScript.toString()}));
+                installTarget.toString(), installScript.toString()));
         switch (installTarget.getType()) {
             case INSTALL:
                 playInstall(installTarget, installScript, taskStatus);
@@ -129,7 +129,7 @@ public class LocalInstallationService
 
             ProductMetadata metadata = installHiveService.exists(installScript.getProduct().getUuid());
             if (ProductMetadata.EMPTY.equals(metadata)) {
-                throw new Exception(Lang.get("services.player.no.metadata2", new Object[]{productName}));
+                throw new Exception(Lang.get("services.player.no.metadata2", productName));
             }
             String targetDirPath = metadata.getFolder();
             String installTypeUuid = metadata.getInstallTypeUuid();
@@ -141,7 +141,7 @@ public class LocalInstallationService
 
             InstallType installType = installScript.getInstallType(installTypeUuid);
             if (installType == null) {
-                throw new Exception(Lang.get("services.player.no.metadata3", new Object[]{}));
+                throw new Exception(Lang.get("services.player.no.metadata3"));
             }
 
             runCustomInstallActions(installType.getInstallActions(InstallStep.STEP.start), srcDirPath, targetDirPath,
@@ -248,7 +248,7 @@ public class LocalInstallationService
                 // Reaching the limit means the folder could not be cleared within five minutes and
                 // the update stops with an error.
                 if (waitedMillis >= Constants.MAX_FOLDER_DELETE_WAIT_TIME) {
-                    throw new IOException(Lang.get("services.player.cannot.remove", new Object[]{targetSubdir.getAbsolutePath()}));
+                    throw new IOException(Lang.get("services.player.cannot.remove", targetSubdir.getAbsolutePath()));
                 } else if (Constants.FOLDERS_TO_COPY.contains(installFolder.getName())) {
                     FileUtils.copyDirectory(srcSubdir, targetSubdir);
                     if (installFolder.getCopyToFolder() != null) {
@@ -392,7 +392,7 @@ public class LocalInstallationService
 
     private void reportRestartActionsNotRestored(List<String> servicesToRestore, InstallationTaskStatus taskStatus) {
         String message = Lang.get("services.player.restart.actions.not.restored",
-                new Object[]{String.join(", ", servicesToRestore)});
+                String.join(", ", servicesToRestore));
         logger.error(message);
         taskStatus.getProgressListener().report(100);
         taskStatus.setState(TaskStatus.STATE.FAILED).setDescription(message);
@@ -412,7 +412,7 @@ public class LocalInstallationService
             File targetDir = new File(installTarget.getFolder());
             String targetDirPath = targetDir.getAbsolutePath();
             if (OsUtils.isWindows() && InstallerPathUtils.containsInvalidInstallerPathCharacters(targetDirPath)) {
-                throw new IOException(Lang.get("services.player.install.target.path.invalid.characters", new Object[]{}));
+                throw new IOException(Lang.get("services.player.install.target.path.invalid.characters"));
             }
 
             InstallType installType = installScript.getInstallType(installTarget.getInstallTypeUuid());
@@ -423,7 +423,7 @@ public class LocalInstallationService
             // mkdir creates only the last path element, so the parent of the target folder must
             // already exist.
             if (!targetDir.exists() && !targetDir.mkdir()) {
-                throw new IOException(Lang.get("services.player.cannot.create", new Object[]{targetDir.getAbsolutePath()}));
+                throw new IOException(Lang.get("services.player.cannot.create", targetDir.getAbsolutePath()));
             }
 
             stage = STAGE_RUN_START_INSTALL_ACTIONS;
@@ -568,7 +568,7 @@ public class LocalInstallationService
         } catch (Throwable ex) {
             ex.printStackTrace();
 
-            logger.warn(Lang.get("services.player.install.failed", new Object[]{}));
+            logger.warn(Lang.get("services.player.install.failed"));
 
             rollbackInstall(stage, installTarget, installScript);
 
@@ -580,7 +580,7 @@ public class LocalInstallationService
 
     private void reportServicesNotStarted(List<String> names, InstallationTaskStatus taskStatus) {
         String message = Lang.get("services.player.services.not.started",
-                new Object[]{String.join(", ", names)});
+                String.join(", ", names));
         logger.error(message);
         taskStatus.getProgressListener().report(100);
         taskStatus.setState(TaskStatus.STATE.FAILED).setDescription(message);
@@ -591,7 +591,7 @@ public class LocalInstallationService
         // Out-of-space messages from both platforms are turned into one localized message; other
         // failures keep the root cause's message, or "N/A" when it has none.
         if (message != null && (message.contains(ERR_NO_DISK_SPACE_WINDOWS) || message.contains(ERR_NO_DISK_SPACE_LINUX))) {
-            return Lang.get("services.player.install.not.enough.disk.space", new Object[0]);
+            return Lang.get("services.player.install.not.enough.disk.space");
         }
         return message != null ? message : "N/A";
     }
@@ -707,7 +707,7 @@ public class LocalInstallationService
             // With no hive record the uninstall still runs, using the data files folder as target
             // and the first install type of the script.
             if (ProductMetadata.EMPTY.equals(metadata)) {
-                logger.info(Lang.get("services.player.no.metadata", new Object[]{productName}));
+                logger.info(Lang.get("services.player.no.metadata", productName));
                 targetDirPath = srcDir.getAbsolutePath();
                 installTypeUuid = null;
             } else {
@@ -724,7 +724,7 @@ public class LocalInstallationService
                 installType = installScript.getInstallTypes().iterator().next();
             }
             if (installType == null) {
-                throw new Exception(Lang.get("services.player.no.install.type", new Object[]{}));
+                throw new Exception(Lang.get("services.player.no.install.type"));
             }
 
             runCustomInstallActions(installType.getUninstallActions(InstallStep.STEP.start), null, targetDirPath,
@@ -840,7 +840,7 @@ public class LocalInstallationService
                 actionToExecute.run(request);
             } catch (Throwable er) {
                 if (ignoreActionFailures) {
-                    logger.error(Lang.get("services.player.ignore.install.action.error", new Object[]{}));
+                    logger.error(Lang.get("services.player.ignore.install.action.error"));
                     er.printStackTrace();
                 } else {
                     throw new IOException(er);
@@ -903,7 +903,7 @@ public class LocalInstallationService
     private boolean checkStop(InstallationTaskStatus taskStatus, int stage, boolean isInstall,
                               InstallTarget installTarget, InstallScript installScript) {
         if (taskStatus.getProgressListener().isStopped()) {
-            logger.warn(Lang.get("services.player.install.stopped", new Object[]{}));
+            logger.warn(Lang.get("services.player.install.stopped"));
             if (isInstall) {
                 rollbackInstall(stage, installTarget, installScript);
             } else {
@@ -948,7 +948,7 @@ public class LocalInstallationService
             waitedMillis += DELETE_FOLDER_WAIT_TIME;
             Thread.sleep(DELETE_FOLDER_WAIT_TIME);
             if (waitedMillis >= Constants.MAX_FOLDER_DELETE_WAIT_TIME) {
-                throw new IOException(Lang.get("services.player.cannot.remove", new Object[]{target.getAbsolutePath()}));
+                throw new IOException(Lang.get("services.player.cannot.remove", target.getAbsolutePath()));
             }
         }
     }
@@ -1013,6 +1013,6 @@ public class LocalInstallationService
     }
 
     private void rollbackUpdate() {
-        logger.warn(Lang.get("services.player.no.rollback", new Object[]{}));
+        logger.warn(Lang.get("services.player.no.rollback"));
     }
 }

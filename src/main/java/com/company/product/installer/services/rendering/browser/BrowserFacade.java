@@ -797,7 +797,7 @@ public class BrowserFacade {
                     locale = metadata.getLocale();
                 }
             }
-            logger.info(Lang.get("rendering.browser.locale.detected", new Object[] { locale }));
+            logger.info(Lang.get("rendering.browser.locale.detected", locale));
         }
         return LocaleService.findLocaleMatch(locale.getLanguage() + "_" + locale.getCountry());
 

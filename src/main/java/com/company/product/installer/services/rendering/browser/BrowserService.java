@@ -38,7 +38,7 @@ public class BrowserService {
         Shell shell = new Shell(display, SWT.NONE);
         final String productName = this.configurationService.getConfig().getProduct().getName();
         shell.setLayout(new FillLayout());
-        shell.setText(Lang.get(this.configurationService.isUninstalling() ? "main.window.title2" : "main.window.title", new Object[]{productName}));
+        shell.setText(Lang.get(this.configurationService.isUninstalling() ? "main.window.title2" : "main.window.title", productName));
         shell.setSize(Constants.WIDTH, Constants.HEIGHT);
         this.setAppIcon(shell, display, new File("..//" + this.configurationService.getConfig().getProduct().getIcon()));
         shell.setMaximized(true);

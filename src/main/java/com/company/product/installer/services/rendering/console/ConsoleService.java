@@ -118,7 +118,7 @@ public class ConsoleService {
             // Admin rights are checked before any handler that reads configuration or changes the
             // system.
             if (!this.shellService.hasAdminPermissions()) {
-                System.err.println(Lang.get("services.console.no.admin", new Object[0]));
+                System.err.println(Lang.get("services.console.no.admin"));
                 return ExitCode.CODE_NO_ADMIN_PERMISSION;
             }
 
@@ -177,7 +177,7 @@ public class ConsoleService {
         HelpFormatter formatter = HelpFormatter.builder().get();
         formatter.printHelp("installer", "", options, "", true);
         System.out.println();
-        System.out.println(Lang.get("help.last.line", new Object[0]));
+        System.out.println(Lang.get("help.last.line"));
     }
 
 }

@@ -236,7 +236,7 @@ public class WindowsShellStrategy implements ShellService
 
       // Null work folder, arguments or description are passed as empty strings; a nonzero result
       // means the shortcut was not created.
-      int result = Goodies32.INSTANCE.createShortcut(sourceExec, iconPath, sd.getIconIndex(), (String) ObjectUtils.firstNonNull(workFolder, ""), (String) ObjectUtils.firstNonNull(arguments, ""), shortcutFile, (String) ObjectUtils.firstNonNull(sd.getDescription(), ""));
+      int result = Goodies32.INSTANCE.createShortcut(sourceExec, iconPath, sd.getIconIndex(), ObjectUtils.firstNonNull(workFolder, ""), ObjectUtils.firstNonNull(arguments, ""), shortcutFile, ObjectUtils.firstNonNull(sd.getDescription(), ""));
       if (result != 0)
         throw new ShellServiceException(Lang.get("services.shell.windows.cannot.create.shortcut", result));
 
@@ -623,7 +623,7 @@ public class WindowsShellStrategy implements ShellService
     String arguments = sFile.getName() + " /grant *S-1-5-32-545:(RX) *S-1-5-32-544:(RX) *S-1-5-18:(RX) /t";
     Integer[] properExitCodes = new Integer[]{0};
 
-    logger.info(Lang.get("services.shell.windows.setting.permissions.about.to.run", executable, StringUtils.join(new String[]{arguments, " "}), StringUtils.join(properExitCodes, ","), workFolder, WAIT_TIME));
+    logger.info(Lang.get("services.shell.windows.setting.permissions.about.to.run", executable, StringUtils.join(arguments, " "), StringUtils.join(properExitCodes, ","), workFolder, WAIT_TIME));
     // The exit code is only logged, so a failed grant does not stop the caller.
     int result = OsUtils.execCommand(executable, workFolder, arguments, WAIT_TIME, properExitCodes);
 
@@ -679,7 +679,7 @@ public class WindowsShellStrategy implements ShellService
         // script's path inside quotes, where a caret would stay in the name.
         elevatecmdinstallation = target.getAbsolutePath();
       }
-      logger.info(Lang.get("services.shell.windows.selfdestruct", cmdPath, !noElevation ? true : false));
+      logger.info(Lang.get("services.shell.windows.selfdestruct", cmdPath, !noElevation));
 
       ProcessBuilder processBuilder;
       if (noElevation) {
