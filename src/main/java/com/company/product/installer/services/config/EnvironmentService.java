@@ -141,12 +141,12 @@ public class EnvironmentService
                 try {
                     final String installerVersion = config.getProduct().getVersion();
                     final ProductMetadata installedProduct = installHiveService.exists(config.getProduct().getUuid());
-                    int result2 = VersionComparator.compare(installedProduct.getVersion(), installerVersion);
+                    int versionCheck = VersionComparator.compare(installedProduct.getVersion(), installerVersion);
 
                     final InstallType installedProductType = config.getInstallType(installedProduct.getInstallTypeUuid());
 
                     // Updating to the same or an older version is refused.
-                    if (result2 >= 0) { //the same or higher
+                    if (versionCheck >= 0) { //the same or higher
                         return EnvironmentInfo.invalid(false,
                                 Lang.get("services.browser.update.version.higher.or.same.title"),
                                 Lang.get("services.browser.update.version.higher.or.same.text"));
@@ -171,11 +171,10 @@ public class EnvironmentService
                         //check if we can update this buld
                         if (installedProductType != null) {
                             final List<BuildRange> bannedBuilds = installedProductType.getNoUpdateFor();
-                            final String installedVersion2 = installedProduct.getVersion();
                             // The build is the text after the last dot, e.g. "10.1.0.4567" gives
                             // 4567. Ranges are inclusive at both ends.
                             final int installedBuild = Integer.parseInt(
-                                    installedVersion2.substring(installedVersion2.lastIndexOf(".") + 1));
+                                    installedVersion.substring(installedVersion.lastIndexOf(".") + 1));
 
                             if (bannedBuilds != null) {
                                 for (BuildRange range : bannedBuilds) {
@@ -248,8 +247,7 @@ public class EnvironmentService
     {
         switch (condition.getType()) {
         case fileContains:
-            final EnvironmentInfo result = checkFileContainsCondition((FileContainsCondition) condition);
-            return result;
+            return checkFileContainsCondition((FileContainsCondition) condition);
         default:
             // Only fileContains conditions are handled. Any other type fails the whole check.
             throw new FeatureNotSupportedException("unsupported condition: " + condition.getType());

@@ -47,7 +47,7 @@ public class WindowsDefaults {
     }
 
     @Autowired
-    public void setC(ConfigurationService configurationService) {
+    public void setConfigurationService(ConfigurationService configurationService) {
         this.configurationService = configurationService;
     }
 

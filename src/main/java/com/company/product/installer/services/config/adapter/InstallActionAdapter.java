@@ -105,10 +105,9 @@ public class InstallActionAdapter implements JsonDeserializer<InstallAction>, Js
             mappings.put(entry.getKey().toLowerCase(), entry.getValue().getAsString());
         }
 
-        InstallAction action = new ReplaceJsonTokensInstallAction()
+        return new ReplaceJsonTokensInstallAction()
                 .setFiles(files)
                 .setMappings(mappings);
-        return action;
     }
 
     /**
@@ -121,8 +120,7 @@ public class InstallActionAdapter implements JsonDeserializer<InstallAction>, Js
             files[i] = filesRaw.get(i).getAsString();
         }
 
-        InstallAction action = new ReplaceTokensInstallAction().setFiles(files);
-        return action;
+        return new ReplaceTokensInstallAction().setFiles(files);
     }
 
     /**
@@ -192,10 +190,9 @@ public class InstallActionAdapter implements JsonDeserializer<InstallAction>, Js
             keys[i] = keysRaw.get(i).getAsString();
         }
 
-        InstallAction action = new UpdateConfigurationInstallAction()
+        return new UpdateConfigurationInstallAction()
                 .setFiles(files)
                 .setKeys(keys);
-        return action;
     }
 
     private InstallAction createInstallPayloadAction(JsonObject object) {

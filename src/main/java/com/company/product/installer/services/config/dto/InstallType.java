@@ -31,37 +31,30 @@ public class InstallType {
     * ignored.
     */
    public List<? extends InstallAction> getInstallActions(InstallStep.STEP step) {
-      final List<? extends InstallAction> result;
-      
       if (installActions == null) {
          return Collections.emptyList();
       }
-      result = installActions
+      return installActions
             .stream()
             .filter(it -> step.equals(it.getStep()))
             .findFirst()
             .orElse(InstallStep.EMPTY)
             .getActions();
-      
-      return result;
    }
    
    /**
     * Follows the same rules as getInstallActions, but reads the uninstall list.
     */
    public List<? extends InstallAction> getUninstallActions(InstallStep.STEP step) {
-      final List<? extends InstallAction> result;
-      
       if (uninstallActions == null) {
          return Collections.emptyList();
       }
-      result = uninstallActions
+      return uninstallActions
             .stream()
             .filter(it -> step.equals(it.getStep()))
             .findFirst()
             .orElse(InstallStep.EMPTY)
             .getActions();
-      return result;
    }
    
    @Override

@@ -198,7 +198,6 @@ public class LocalInstallationService
             // rather than 30 to the progress.
             int stepValue = 30 / folderCount;
 
-            folderLoop:
             for (InstallFolder installFolder : installType.getFolders()) {
                 File srcSubdir = new File(srcDirPath, installFolder.getName());
                 File targetSubdir = new File(targetDirPath, installFolder.getName());

@@ -118,9 +118,6 @@ public class BrowserFacade {
     }
 
     private void createFunctions() {
-        // Holds the facade for the anonymous BrowserFunction subclasses, whose own "this" is the
-        // function object.
-        final BrowserFacade that = this;
         // One Gson instance shared by every function below; results that are objects are sent to
         // the page as JSON text.
         final Gson gson = new Gson();
@@ -128,7 +125,7 @@ public class BrowserFacade {
         new BrowserFunction(browser, "getInstallType") {
             @Override
             public Object function(Object[] arguments) {
-                return that.getInstallType().toString();
+                return getInstallType().toString();
             }
         };
 
@@ -160,30 +157,30 @@ public class BrowserFacade {
         new BrowserFunction(browser, "closeInstaller") {
             @Override
             public Object function(Object[] arguments) {
-                return that.closeInstaller(arguments);
+                return closeInstaller(arguments);
             }
         };
 
         new BrowserFunction(browser, "closeAndKillInstaller") {
             @Override
             public Object function(Object[] arguments) {
-                return that.closeAndKillInstaller(arguments);
+                return closeAndKillInstaller(arguments);
             }
         };
 
         new BrowserFunction(browser, "getLicenseText") {
             @Override
             public Object function(Object[] arguments) {
-                return that.getLicenseText();
+                return getLicenseText();
             }
         };
 
         new BrowserFunction(browser, "setWindowHeight") {
             @Override
             public Object function(Object[] arguments) {
-                // The width is fixed at Constants.WIDTH. The height comes from JavaScript as a number, so it
-                // is parsed as a double and truncated; "612.7" becomes 612.
-                that.setWindowSize(Constants.WIDTH, Double.valueOf(arguments[0].toString()).intValue());
+                // The width is fixed at Constants.WIDTH. The height comes from JavaScript as a
+                // number, so it is parsed as a double and truncated; "612.7" becomes 612.
+                setWindowSize(Constants.WIDTH, Double.valueOf(arguments[0].toString()).intValue());
                 return null;
             }
         };
@@ -191,7 +188,7 @@ public class BrowserFacade {
         new BrowserFunction(browser, "setMinimizeScreen") {
             @Override
             public Object function(Object[] arguments) {
-                that.setMinimizeScreen();
+                setMinimizeScreen();
                 return null;
             }
         };
@@ -199,7 +196,7 @@ public class BrowserFacade {
         new BrowserFunction(browser, "setFullScreen") {
             @Override
             public Object function(Object[] arguments) {
-                that.setFullScreen();
+                setFullScreen();
                 return null;
             }
         };
@@ -210,7 +207,7 @@ public class BrowserFacade {
                 // Arguments are the pointer offset inside the window (originX, originY) followed
                 // by the pointer position in window coordinates (currentX, currentY). They are
                 // parsed as doubles and truncated toward zero.
-                that.setWindowPos(Double.valueOf(arguments[0].toString()).intValue(),
+                setWindowPos(Double.valueOf(arguments[0].toString()).intValue(),
                                   Double.valueOf(arguments[1].toString()).intValue(),
                                   Double.valueOf(arguments[2].toString()).intValue(),
                                   Double.valueOf(arguments[3].toString()).intValue());
@@ -223,14 +220,14 @@ public class BrowserFacade {
             public Object function(Object[] arguments) {
                 // A missing or non-"true" first argument means false, so the bare chosen path is
                 // returned.
-                return that.openFolderPicker(arguments != null && arguments.length > 0 && Boolean.parseBoolean(arguments[0].toString()));
+                return openFolderPicker(arguments != null && arguments.length > 0 && Boolean.parseBoolean(arguments[0].toString()));
             }
         };
 
         new BrowserFunction(browser, "openFilePicker") {
             @Override
             public Object function(Object[] arguments) {
-                return that.openFilePicker(arguments != null && arguments.length > 0 && Boolean.parseBoolean(arguments[0].toString()));
+                return openFilePicker(arguments != null && arguments.length > 0 && Boolean.parseBoolean(arguments[0].toString()));
             }
 
         };
@@ -238,7 +235,7 @@ public class BrowserFacade {
         new BrowserFunction(browser, "getConfiguration") {
             @Override
             public Object function(Object[] arguments) {
-                return that.getConfiguration();
+                return getConfiguration();
             }
         };
 
@@ -246,7 +243,7 @@ public class BrowserFacade {
             @Override
             public Object function(Object[] arguments) {
                 try {
-                    return that.getEnvironmentInfo();
+                    return getEnvironmentInfo();
                 } catch (EnvironmentServiceException e) {
                     e.printStackTrace();
                 }
@@ -553,21 +550,21 @@ public class BrowserFacade {
         new BrowserFunction(browser, "isTransporterIncludedKey") {
             @Override
             public Object function(Object[] arguments) {
-                return that.isTransporterIncludedKey();
+                return isTransporterIncludedKey();
             }
         };
 
         new BrowserFunction(browser, "isFreeLicense") {
             @Override
             public Object function(Object[] arguments) {
-                return that.isFreeLicense();
+                return isFreeLicense();
             }
         };
 
         new BrowserFunction(browser, "isInstallActiveDirectConnectTransporter") {
             @Override
             public Object function(Object[] arguments) {
-                return that.isInstallActiveDirectConnectTransporter();
+                return isInstallActiveDirectConnectTransporter();
             }
         };
 

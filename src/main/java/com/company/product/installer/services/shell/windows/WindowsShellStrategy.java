@@ -660,7 +660,7 @@ public class WindowsShellStrategy implements ShellService
       File target = new File(tempFolder, source.getName());
 
       String cmdPath = target.getAbsolutePath();
-      String elevatecmdinstallation = null;
+      String elevateExecutable = null;
 
       //replace dummy directory path with real one
       String cmd = FileUtils.readFileToString(source, Charset.defaultCharset());
@@ -677,7 +677,7 @@ public class WindowsShellStrategy implements ShellService
         FileUtils.copyFile(source, target);
         // No caret before an ampersand: this path is started as a program, and cmd reads the
         // script's path inside quotes, where a caret would stay in the name.
-        elevatecmdinstallation = target.getAbsolutePath();
+        elevateExecutable = target.getAbsolutePath();
       }
       logger.info(Lang.get("services.shell.windows.selfdestruct", cmdPath, !noElevation));
 
@@ -687,7 +687,7 @@ public class WindowsShellStrategy implements ShellService
         processBuilder = new ProcessBuilder().command("cmd", "/c", "\"\"" + cmdPath + "\"\"").directory(tempFolder).redirectErrorStream(true);
       } else {
         //the doubled quotes keep the script path intact when it contains whitespace or parentheses
-        processBuilder = new ProcessBuilder().command(elevatecmdinstallation, "cmd", "/c", "\"\"" + cmdPath + "\"\"").directory(tempFolder).redirectErrorStream(true);
+        processBuilder = new ProcessBuilder().command(elevateExecutable, "cmd", "/c", "\"\"" + cmdPath + "\"\"").directory(tempFolder).redirectErrorStream(true);
       }
       // The process is started and not waited for, so the script can run after this program exits.
       processBuilder.start();
