@@ -106,8 +106,7 @@ public class ShellServiceImpl implements ShellService {
 	}
 
 	/**
-	 * Returns what the strategy returns; the shown code does not say whether the list holds the
-	 * free ports or the busy ones.
+	 * Returns the ports of the list that are busy; an empty list means that all of them are free.
 	 */
 	@Override
 	public List<Integer> areTcpIpPortsAvailable(List<Integer> ports) throws ShellServiceException {

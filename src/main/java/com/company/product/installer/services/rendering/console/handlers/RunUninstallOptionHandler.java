@@ -79,7 +79,7 @@ public class RunUninstallOptionHandler extends AbstractInstallOptionHandler {
         try {
             Integer directorPort = this.localInstallationInfoService.getDirectorPort(metadata.getFolder());
             if (directorPort != null) {
-                this.notifyProductChangedInstallment.run(directorPort.intValue(), false);
+                this.notifyProductChangedInstallment.run(directorPort, false);
             }
         } catch (Throwable t) {
             t.printStackTrace();
