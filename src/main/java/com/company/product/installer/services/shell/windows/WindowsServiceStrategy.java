@@ -561,8 +561,8 @@ public class WindowsServiceStrategy implements ServiceManagerService
 
     /**
      * Writes FAILURE_ACTION_COUNT identical actions. SC_ACTION_NONE with delay 0 and reset 0
-     * clears restarts. SC_ACTION_RESTART restarts after delayMs. resetPeriodSec is in seconds, so 60 means one
-     * minute.
+     * clears restarts. SC_ACTION_RESTART restarts after delayMs. resetPeriodSec is in seconds, so
+     * 60 means one minute.
      */
     private boolean setFailureActions(String name, Pointer hSvc, int actionType, int delayMs, int resetPeriodSec)
     {
